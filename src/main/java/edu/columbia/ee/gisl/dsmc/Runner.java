@@ -7,6 +7,8 @@ import edu.columbia.ee.gisl.dsmc.split.InputSplitter;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.stream.IntStream;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.CommandLineParser;
@@ -62,7 +64,7 @@ public class Runner
                         "Indicates genotypes are in trio form (father, mother, child).");
         options.addOption("n", "streams", true,
                         "Number of streams to use (default 50).");
-        options.addOption("f", "fixed", true,
+        options.addOption("f", "fixed", false,
                         "Use fixed block sizes.");
         options.addOption("s", "solution", true,
                         "Solution file with phased haplotypes for measuring "
@@ -77,6 +79,15 @@ public class Runner
                         "Output result to the given file (default 'phased.txt').");
         options.addOption("v", "verbose", false,
                         "Verbose output.");
+        options.addOption("b", "blocksize", true,
+                        "Maximum block size (default 8).");
+        options.addOption("p", "passes", true,
+                        "Number of passes through the data (default 1).");
+        options.addOption("e", "extend", true,
+                        "Extend haplotype options with solutions with threshold above this "
+                                        + "value between 0 and 1 (default 0, ie. off).");
+        options.addOption("check", false,
+                        "Check consistency of haplotype files with genotype file (when using -s).");
 
         CommandLineParser parser = new PosixParser();
 
@@ -250,6 +261,7 @@ public class Runner
         int n = splitFiles.length;
 
         String[] phaseFiles = new String[n];
+        int[][][] phased = null;
 
         for (int i = 0; i < n; i++) {
             String file = splitFiles[i];
@@ -261,8 +273,19 @@ public class Runner
             String oFile = (n == 1) ? outputFile : phaseFiles[i];
 
 
-            doRun(options, doConsistencyCheck, trio, numStreams, fixed, numXStreams, extendThreshold, maxBlockSize,
-                    numPasses, solutionFile, competitorFile, oFile, file);
+            int[][][] part = doRun(options, trio, numStreams, fixed, numXStreams, extendThreshold, maxBlockSize,
+                    numPasses, oFile, file);
+            // The parts' haplotypes are joined SNP-wise, so scoring sees the whole input.
+            if (phased == null)
+            {
+                phased = part;
+            }
+            else
+            {
+                for (int a = 0; a < part.length; a++)
+                    for (int b = 0; b < part[a].length; b++)
+                        phased[a][b] = IntStream.concat(Arrays.stream(phased[a][b]), Arrays.stream(part[a][b])).toArray();
+            }
         }
 
         if (n > 1) {
@@ -270,15 +293,19 @@ public class Runner
             // them.
             InputSplitter.merge(phaseFiles, outputFile);
         }
+
+        if (solutionFile != null)
+        {
+            score(doConsistencyCheck, trio, FileParser.loadGenotypes(files[0]), phased, solutionFile, competitorFile);
+        }
     }
 
     /**
-     * Phases one genotype file and writes the result to outputFile. If a solution file is given,
-     * it also prints our switch-error profile and, if one is given, the compare file's profile.
+     * Phases one genotype file, writes the result to outputFile and returns the phased haplotypes.
      */
-    private static void doRun(Options options, boolean doConsistencyCheck,
+    private static int[][][] doRun(Options options,
                               boolean trio, int numStreams, boolean fixed, int numXStreams, double extendThreshold, int maxBlockSize,
-                              int numPasses, File solutionFile, File competitorFile, String outputFile, String file) throws Exception {
+                              int numPasses, String outputFile, String file) throws Exception {
         boolean useBeagle = true;
         /*
         * Load file
@@ -317,15 +344,48 @@ public class Runner
                 phaser.printResults(System.out);
             }
             phaser.outputResults(outputFile);
+            System.out.println("Done.");
+            return phaser.getPhased();
+        }
+        else
+        {
 
-            if (solutionFile != null)
+            UnrelatedPhaser phaser = new UnrelatedPhaser(gens,
+                    numXStreams, new
+                    DirichletScoring(),
+                    maxBlockSize, numPasses, extendThreshold);
+            phaser.phaseAdvanced();
+            System.out.println("---");
+            System.out.println("Consistency check: phased");
+            // Runs on every unrelated-sample run; only the solution and compare checks depend on
+            // doConsistencyCheck.
+            checkConsistency(gens, phaser.getPhased());
+            if (Util.isVerbose())
+            {
+                phaser.printResults(System.out);
+            }
+            phaser.outputResults(outputFile);
+            System.out.println("Done.");
+            return phaser.getPhased();
+        }
+    }
+
+    /**
+     * Prints our switch-error profile of the whole phased input against the solution file and,
+     * if one is given, the compare file's profile.
+     */
+    private static void score(boolean doConsistencyCheck, boolean trio, ArrayList<Genotype> gens,
+                              int[][][] phased, File solutionFile, File competitorFile) throws Exception {
+        if (trio)
+        {
+            ArrayList<Trio> trios = FileParser.convertToTrios(gens);
             {
                 ArrayList<Genotype> solGens = FileParser
                         .loadHaplotypes(solutionFile.getPath());
                 ArrayList<Trio> solutions = FileParser
                         .convertToTrios(solGens);
                 ErrorProfile ourError = ErrorFinder.findTrioErrors(trios,
-                        phaser.getPhased(), solutions);
+                        phased, solutions);
 
                 System.out.println("US:   "
                         + ourError + ": "
@@ -352,22 +412,6 @@ public class Runner
         }
         else
         {
-
-            UnrelatedPhaser phaser = new UnrelatedPhaser(gens,
-                    numStreams, new
-                    DirichletScoring(),
-                    maxBlockSize, numPasses, extendThreshold);
-            phaser.phaseAdvanced();
-            System.out.println("---");
-            System.out.println("Consistency check: phased");
-            // Runs on every unrelated-sample run, whether or not doConsistencyCheck is set; only
-            // the solution and compare checks depend on it.
-            checkConsistency(gens, phaser.getPhased());
-            if (Util.isVerbose())
-            {
-                phaser.printResults(System.out);
-            }
-            if (solutionFile != null)
             {
                 ArrayList<Genotype> solutions = FileParser
                         .loadHaplotypes(solutionFile.getPath());
@@ -378,7 +422,7 @@ public class Runner
                 }
 
                 ErrorProfile ourError = ErrorFinder.findErrors(
-                        phaser.getPhased(),
+                        phased,
                         solutions);
                 System.out.println("US:   "
                         + ourError + ": "
@@ -401,8 +445,6 @@ public class Runner
                 }
             }
         }
-
-        System.out.println("Done.");
     }
 
     /**

@@ -76,8 +76,8 @@ public class InputSplitter {
 
             files[j] = filename;
 
-            //the last two files share the remaining lines
-            int m = j < k - 2 ? size : (n - (k - 2) * size) / 2;
+            //the last two files share the remaining lines, the last one taking an odd line
+            int m = j < k - 2 ? size : (n - (k - 2) * size + j - (k - 2)) / 2;
             System.out.println("M: " + m);
 
             for (int q = 0; q < m; q++) {
