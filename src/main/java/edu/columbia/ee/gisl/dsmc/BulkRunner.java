@@ -79,7 +79,7 @@ public class BulkRunner {
         
         // Trio in each pool
         options.addOption(
-        		"pooltrio", "pooling", false, "Indicates that we have a trio in each pool.");
+        		"pooltrio", "pooling-trio", false, "Indicates that we have a trio in each pool.");
         
         // Number of individuals in each pool
         options.addOption(
@@ -235,9 +235,7 @@ public class BulkRunner {
                 fail("Maximum block size must be a number greater than 0.", options);
         	}
         	
-        	// Zero passes this check, unlike the other counts, so a maximum block size of 0
-        	// reaches the phasers.
-        	if (maxBlockSize < 0) {
+        	if (maxBlockSize <= 0) {
         		fail("Maximum block size must be a number greater than 0.", options);
         	}
         	

@@ -153,8 +153,8 @@ public class Partitioner {
 	}
 	
 	/**
-	 * Runs the entropy-minimizing cut for every maximum block size from 2 to 12 and keeps the one
-	 * with lowest normalized score; the maxSize argument is not used. Each trio contributes three
+	 * Runs the entropy-minimizing cut for every maximum block size from 2 to maxSize and keeps the
+	 * one with lowest normalized score. Each trio contributes three
 	 * rows (father, mother, child) to the entropy.
 	 */
 	public static TPartition doTrioPartitioning(ArrayList<Trio> trios, int maxSize) {
@@ -172,7 +172,7 @@ public class Partitioner {
 		double bestEnt = Double.MAX_VALUE;
 		int bestIndex = 0;
 		
-		for (int k = 2; k <= 12; k++) {
+		for (int k = 2; k <= maxSize; k++) {
 
 			Part [] parts = new Part[m + 1];
 			parts[0] = new Part(-1, 0);
