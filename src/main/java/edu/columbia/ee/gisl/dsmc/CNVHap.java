@@ -79,12 +79,9 @@ public class CNVHap {  //TODO: I think we are confusing here the concept of a ha
     }
 
 	public  void switchCNVHAP() {
-		int dd[] = new int[2];
 		// Swaps the two copy rows together with h1/h2 and H1/H2 so that all three stay aligned.
-		// copies must be non-null with rows of at least two entries.
-		System.arraycopy(this.copies[1], 0, dd, 0, 2);
-		System.arraycopy(this.copies[0], 0, this.copies[1], 0, 2);
-		this.copies[0] = dd;
+		// copies is shared by every solution of a genotype, so it gets a new array, not new rows.
+		this.copies = new int[][] {this.copies[1], this.copies[0]};
 		int d = this.h2;
 		this.h2 = this.h1;
 		this.h1 = d;

@@ -63,6 +63,7 @@ public class TestingCNVSmallStuff { //this class is for creating and testing on 
                 // reuses the same inputs; only the CNV and copy files change with version.
                 ArrayList<Genotype> CNVHaps = FileParser.loadRawGenotypes("CNVSmallTestDataset" + whichDataset + "_Haplotypes");
                 double[] CNVFrequencies = FileParser.loadFrequencies("CNVSmallTestDataset" + whichDataset + "_Frequncies");
+                CNVGenoSolCreation(CNVFrequencies, CNVHaps, whichDataset, version);
                 String DatasetName_CNVs = "TestChiDataset_" + version + "_" + whichDataset;
                 String DatasetName_Copies = "TestChiDataset_" + version + "_" + whichDataset + "_Copies";
 
@@ -88,6 +89,8 @@ public class TestingCNVSmallStuff { //this class is for creating and testing on 
                     ResultMatChi.add(new ResultDatasetClassS(whichDataset, MyMistakes[whichDataset][1], CompetitorMistakes[whichDataset][1], CompetitorMistakes[whichDataset][1]-MyMistakes[whichDataset][1]));
                 }
             }
+            outputTestResults("Subsets_Partial_SmallTest_" + version, ResultMat);
+            outputTestResults("Subsets_Partial_SmallTest_Chi_" + version, ResultMatChi);
         }
     }
 

@@ -75,6 +75,7 @@ public class TestingCNVStuff {
             // includes the unused slot 0.
             double[] MyResult = AverageCalculation(MyTransfMistakes);
             double MineSwitchRateMean = AverageCalculation(MineSwitchRate);
+            outputTestResults("CNVStoch_" + ChromoAdd + SNPNumTest[whichSNPNum] + "_Results", ResultMat);
         }//whichSNPNums
     }
 

@@ -232,10 +232,11 @@ public class Util {
     }
     
     /**
-     * Same split as FullCopieNumCreation, but only for the first two positions.
+     * Same split as FullCopieNumCreation, but only for the block's first and last positions.
      */
     public static int[][] CopieNumCreation(CNV cnv) {
         int[][] copies = new int[2][2];
+        int last = cnv.getCopies().length - 1;
 
 
         if (cnv.getCopies()[0] == 1) {
@@ -251,16 +252,16 @@ public class Util {
             copies[0][0] = 2;
             copies[1][0] = 2;
         }
-        if (cnv.getCopies()[1] == 1) {
+        if (cnv.getCopies()[last] == 1) {
             copies[0][1] = 1;
             copies[1][1] = 0;
-        } else if (cnv.getCopies()[1] == 2) {
+        } else if (cnv.getCopies()[last] == 2) {
             copies[0][1] = 1;
             copies[1][1] = 1;
-        } else if (cnv.getCopies()[1] == 3) {
+        } else if (cnv.getCopies()[last] == 3) {
             copies[0][1] = 1;
             copies[1][1] = 2;
-        } else if (cnv.getCopies()[1] == 4) {
+        } else if (cnv.getCopies()[last] == 4) {
             copies[0][1] = 2;
             copies[1][1] = 2;
         }
