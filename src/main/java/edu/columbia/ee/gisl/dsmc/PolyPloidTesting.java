@@ -110,6 +110,7 @@ int ddStop = 1;
         //This outputs the Average of the columns (each column is a different stream rate)
        Util.AverageColumnCalculation(Result1,0);
         Util.AverageColumnCalculation(Result1,1);
+        outputResults("ResultFileTest_Fam_" + whichLargeDataset + "_" + whichPart, Result1);
         int Stop = 1;
     }
 

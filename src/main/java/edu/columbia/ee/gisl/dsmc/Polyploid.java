@@ -33,6 +33,11 @@ public class Polyploid implements Comparable<Polyploid> {
         return true;
     }
 
+    @Override
+    public int hashCode() {
+        return hash;
+    }
+
     public boolean IsFamily = false;
 
     //sort by index

@@ -553,7 +553,7 @@ public class Util {
                 CatValues[ThisCompl[i]] = whatAddC;
             }
             
-            hapPolyhelperFam(SolutionList, CurrNums, Categories, 1, NextSnps, CatValues);
+            hapPolyhelperFam(SolutionList, CurrNums, Categories, 1, NextSnps, CatValues.clone());
         }
 
     }
@@ -1014,7 +1014,7 @@ public class Util {
             CatNew = new int[2*NumIndividuals];HapsNew = new int[2*NumIndividuals];
             ThisCombination = Combinations.get(i);
             CatNew[0] = 1;
-            HapsNew[0] = h1[0] + (h2[ThisCombination[0]]<<16);
+            HapsNew[0] = h1[CategoriesLeft[0]] + (h2[ThisCombination[0]]<<16);
                     
             CatCounter = 0; 
             for(int j = 1; j <  2 * NumIndividuals;  j++){
