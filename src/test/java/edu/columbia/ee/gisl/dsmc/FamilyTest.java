@@ -1,0 +1,116 @@
+package edu.columbia.ee.gisl.dsmc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Random;
+
+import org.junit.Test;
+
+/** Family phasing: BulkRunner -m (job 6), the trio phaser examples (job 14) and trio partitioning. */
+public class FamilyTest {
+
+    static final String BULK = "edu.columbia.ee.gisl.dsmc.BulkRunner";
+
+    @Test
+    public void multiChildrenFamiliesWriteConsistentHaplotypes() throws Exception {
+        File dir = Jobs.dir();
+        Random r = new Random(6);
+        int m = 10;
+        int[] sizes = {4, 5, 3, 3, 3}; // the last two are left over as plain trios
+        ArrayList<int[]> cols = new ArrayList<int[]>();
+        ArrayList<int[][]> parents = new ArrayList<int[][]>();
+        for (int size : sizes) {
+            int[][] p = Jobs.haplotypes(r, 4, m);
+            parents.add(p);
+            cols.add(RunnerTest.genotype(p, 0));
+            cols.add(RunnerTest.genotype(p, 1));
+            for (int c = 0; c < size - 2; c++) {
+                int[] f = p[r.nextInt(2)], mo = p[2 + r.nextInt(2)], g = new int[m];
+                for (int j = 0; j < m; j++) g[j] = Jobs.code(f[j], mo[j]);
+                cols.add(g);
+            }
+        }
+        Jobs.write(dir, "g.txt", Jobs.raw(cols.toArray(new int[0][])));
+        Jobs.write(dir, "fam.txt", "4 5 3\n");
+
+        Jobs.ok(dir, BULK, "-m", "g.txt", "fam.txt");
+
+        int[][] out = Jobs.ints(new File(dir, "out.dsmc"));
+        assertEquals(4 * sizes.length, out.length);
+        int col = 0;
+        for (int f = 0; f < sizes.length; f++) {
+            int[][] h = Arrays.copyOfRange(out, 4 * f, 4 * f + 4);
+            Jobs.assertPair(cols.get(col++), h[0], h[1]);
+            Jobs.assertPair(cols.get(col++), h[2], h[3]);
+            for (int c = 0; c < sizes[f] - 2; c++) Jobs.assertChild(cols.get(col++), h[0], h[1], h[2], h[3]);
+        }
+    }
+
+    @Test
+    public void trioPhaserExamplesPhaseTheirThirtyTrios() throws Exception {
+        for (String example : new String[] {"TrioPhaser", "TrioPhaser3"}) {
+            String out = Jobs.ok(Jobs.dir(), "edu.columbia.ee.gisl.dsmc." + example);
+            String[] lines = out.substring(out.lastIndexOf("---\n") + 4).split("\n");
+            assertEquals(example, 90, lines.length);
+            for (int t = 0; t < 30; t++) {
+                int[][] p = new int[4][];
+                for (int k = 0; k < 2; k++) {
+                    String[] parts = lines[3 * t + k].split(" -> |, ");
+                    p[2 * k] = digits(parts[1]);
+                    p[2 * k + 1] = digits(parts[2]);
+                    Jobs.assertPair(digits(parts[0]), p[2 * k], p[2 * k + 1]);
+                }
+                Jobs.assertChild(digits(lines[3 * t + 2].split(" ")[0]), p[0], p[1], p[2], p[3]);
+            }
+        }
+    }
+
+    static int[] digits(String s) {
+        return s.trim().chars().map(c -> c - '0').toArray();
+    }
+
+    @Test
+    public void trioPartitioningKeepsBlocksWithinTheMaximumSize() throws Exception {
+        Random r = new Random(7);
+        ArrayList<Trio> trios = new ArrayList<Trio>();
+        for (int t = 0; t < 20; t++) {
+            int[][] h = Jobs.haplotypes(r, 4, 16);
+            trios.add(new Trio("" + t, Util.createGenotype(h[0], h[1]), Util.createGenotype(h[2], h[3]),
+                    Util.createGenotype(h[0], h[2]), t));
+        }
+        int[] blocks = new int[9];
+        for (int max : new int[] {2, 8}) {
+            TPartition p = Partitioner.doTrioPartitioning(trios, max);
+            int covered = 0;
+            for (TSimpleBlock b : p.getBlocks()) {
+                assertEquals(covered, b.getStartIndex());
+                assertTrue(b.getEndIndex() - b.getStartIndex() <= max);
+                covered = b.getEndIndex();
+            }
+            assertEquals(16, covered);
+            blocks[max] = p.getBlocks().size();
+        }
+        assertTrue(blocks[2] > blocks[8]);
+    }
+
+    @Test
+    public void bulkRunnerRefusesOutOfRangeValues() throws Exception {
+        File dir = Jobs.dir();
+        Jobs.write(dir, "pools.txt", "1 2\n0 3\n");
+        String[][] cases = {
+                {"Maximum block size must be a number greater than 0.", "-b", "0", "pools.txt"},
+                {"The number of samples in each pool must be a number greater than 0.", "-poolsize", "0", "pools.txt"},
+                {"Parsing error in file with the pool data: none.txt", "none.txt"},
+        };
+        for (String[] c : cases) {
+            Jobs.Result res = Jobs.run(dir, BULK, Arrays.copyOfRange(c, 1, c.length));
+            assertEquals(res.out, 1, res.status);
+            assertTrue(res.out, res.out.startsWith(c[0]));
+            assertTrue(res.out, res.out.contains("usage: java -jar tds2.0.jar"));
+        }
+    }
+}

@@ -1,0 +1,109 @@
+package edu.columbia.ee.gisl.dsmc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Random;
+
+import org.junit.Test;
+
+/** Runner, the main command line (jobs 1 to 5), run as a user runs it. */
+public class RunnerTest {
+
+    static final String RUNNER = "edu.columbia.ee.gisl.dsmc.Runner";
+
+    /** Genotype codes of individual i from rows 2i and 2i+1. */
+    static int[] genotype(int[][] haps, int i) {
+        int[] g = new int[haps[0].length];
+        for (int j = 0; j < g.length; j++) g[j] = Jobs.code(haps[2 * i][j], haps[2 * i + 1][j]);
+        return g;
+    }
+
+    @Test
+    public void trioRunWritesHaplotypesConsistentWithEachTrio() throws Exception {
+        File dir = Jobs.dir();
+        Random r = new Random(1);
+        int trios = 5, m = 12;
+        int[][] founders = Jobs.haplotypes(r, 4 * trios, m);
+        int[][] haps = new int[6 * trios][];
+        for (int t = 0; t < trios; t++) {
+            System.arraycopy(founders, 4 * t, haps, 6 * t, 4);
+            haps[6 * t + 4] = founders[4 * t + r.nextInt(2)];
+            haps[6 * t + 5] = founders[4 * t + 2 + r.nextInt(2)];
+        }
+        Jobs.write(dir, "trios.txt", Jobs.twoHeader(haps));
+
+        Jobs.ok(dir, RUNNER, "-t", "trios.txt");
+
+        int[][] out = Jobs.ints(new File(dir, "phased.txt"));
+        assertEquals(4 * trios, out.length);
+        for (int t = 0; t < trios; t++) {
+            Jobs.assertPair(genotype(haps, 3 * t), out[4 * t], out[4 * t + 1]);
+            Jobs.assertPair(genotype(haps, 3 * t + 1), out[4 * t + 2], out[4 * t + 3]);
+            Jobs.assertChild(genotype(haps, 3 * t + 2), out[4 * t], out[4 * t + 1], out[4 * t + 2], out[4 * t + 3]);
+        }
+    }
+
+    @Test
+    public void unrelatedRunWritesTheOutputFileWithItsOptions() throws Exception {
+        File dir = Jobs.dir();
+        int[][] haps = Jobs.haplotypes(new Random(2), 16, 15);
+        Jobs.write(dir, "g.txt", Jobs.twoHeader(haps));
+
+        String out = Jobs.ok(dir, RUNNER, "-n", "20", "-b", "4", "-p", "2", "-e", "0", "-o", "out.txt", "g.txt");
+
+        assertTrue(out.contains("Done."));
+        assertEquals(out, -1, out.indexOf("Inconsistency"));
+        int[][] phased = Jobs.ints(new File(dir, "out.txt"));
+        assertEquals(16, phased.length);
+        for (int i = 0; i < 8; i++) Jobs.assertPair(genotype(haps, i), phased[2 * i], phased[2 * i + 1]);
+    }
+
+    @Test
+    public void longInputIsSplitPhasedMergedAndScoredAsAWhole() throws Exception {
+        File dir = Jobs.dir();
+        int[][] haps = Jobs.haplotypes(new Random(3), 8, 251);
+        Jobs.write(dir, "g.txt", Jobs.twoHeader(haps));
+        Jobs.write(dir, "sol.txt", Jobs.twoHeader(haps));
+
+        String out = Jobs.ok(dir, RUNNER, "-s", "sol.txt", "-c", "sol.txt", "-check", "g.txt");
+
+        int[][] phased = Jobs.ints(new File(dir, "phased.txt"));
+        assertEquals(8, phased.length);
+        for (int i = 0; i < 4; i++) Jobs.assertPair(genotype(haps, i), phased[2 * i], phased[2 * i + 1]);
+        assertEquals(out, 1, Jobs.count(out, "US:"));
+        assertEquals(out, 1, Jobs.count(out, "THEM:"));
+        assertTrue(out, out.contains("THEM: 0 switches: 1.0"));
+        assertEquals(out, -1, out.indexOf("Inconsistency"));
+    }
+
+    @Test
+    public void trioRunTakesFixedBlocksAsAFlag() throws Exception {
+        File dir = Jobs.dir();
+        Jobs.write(dir, "g.txt", Jobs.twoHeader(Jobs.haplotypes(new Random(4), 6, 10)));
+
+        Jobs.ok(dir, RUNNER, "-t", "-f", "g.txt");
+
+        assertEquals(4, Jobs.ints(new File(dir, "phased.txt")).length);
+    }
+
+    @Test
+    public void badOptionsPrintTheMessageAndUsageAndExitWithOne() throws Exception {
+        File dir = Jobs.dir();
+        Jobs.write(dir, "g.txt", Jobs.twoHeader(Jobs.haplotypes(new Random(5), 4, 5)));
+        String[][] cases = {
+                {"Maximum block size must be a number greater than 0.", "-b", "0", "g.txt"},
+                {"Number of extra streams must be a number greater than 0.", "-n", "0", "g.txt"},
+                {"Could not find genotype file: none.txt", "none.txt"},
+                {"Must supply a genotype file."},
+        };
+        for (String[] c : cases) {
+            Jobs.Result r = Jobs.run(dir, RUNNER, java.util.Arrays.copyOfRange(c, 1, c.length));
+            assertEquals(r.out, 1, r.status);
+            assertTrue(r.out, r.out.startsWith(c[0]));
+            assertTrue(r.out, r.out.contains("usage: java -jar dsmc.jar"));
+        }
+        assertTrue(!new File(dir, "phased.txt").exists());
+    }
+}
