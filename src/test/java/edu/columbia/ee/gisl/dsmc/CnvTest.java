@@ -145,65 +145,60 @@ public class CnvTest {
         Jobs.write(dir, "CNVSmallTestDataset" + dataset + "_Frequncies", "0.3 0.2 0.15 0.15 0.1 0.1\n");
     }
 
-    /** TestingCNVSmallStuff's creation and phasing steps for dataset 0 of version 1, in a child JVM. */
+    /**
+     * The creation and phasing steps for one dataset, in a child JVM, of TestingCNVSmallStuff
+     * (dataset 0 of version 1) or VersionCreation (dataset 1 of version 25): args driver, dataset, version.
+     */
     public static class SmallDataset {
         public static void main(String[] args) throws Exception {
-            ArrayList<Genotype> CNVHaps = FileParser.loadRawGenotypes("CNVSmallTestDataset0_Haplotypes");
-            double[] CNVFrequencies = FileParser.loadFrequencies("CNVSmallTestDataset0_Frequncies");
-            TestingCNVSmallStuff.CNVGenoSolCreation(CNVFrequencies, CNVHaps, 0, 1);
-            ArrayList<CNV> CnvsIn = FileParser.loadRawCNVs("TestChiDataset_1_0", "TestChiDataset_1_0_Copies");
+            boolean small = args[0].equals("TestingCNVSmallStuff");
+            int whichDataset = Integer.parseInt(args[1]), version = Integer.parseInt(args[2]);
+            ArrayList<Genotype> CNVHaps = FileParser.loadRawGenotypes("CNVSmallTestDataset" + whichDataset + "_Haplotypes");
+            double[] CNVFrequencies = FileParser.loadFrequencies("CNVSmallTestDataset" + whichDataset + "_Frequncies");
+            if (small) TestingCNVSmallStuff.CNVGenoSolCreation(CNVFrequencies, CNVHaps, whichDataset, version);
+            else VersionCreation.CNVGenoSolCreation(CNVFrequencies, CNVHaps, whichDataset, version);
+            String DatasetName_CNVs = "TestChiDataset_" + version + "_" + whichDataset;
+            ArrayList<CNV> CnvsIn = FileParser.loadRawCNVs(DatasetName_CNVs, DatasetName_CNVs + "_Copies");
             CNVPhaser NewPhaser = new CNVPhaser(CnvsIn, 4, 50, CnvsIn.size(), 2, CNVHaps, CNVFrequencies);
-            NewPhaser.FileNamesForCompetitor[0] = "TestChiDataset_1_0";
-            NewPhaser.FileNamesForCompetitor[1] = "TestChiDataset_1_0_Copies";
+            NewPhaser.FileNamesForCompetitor[0] = DatasetName_CNVs;
+            NewPhaser.FileNamesForCompetitor[1] = DatasetName_CNVs + "_Copies";
             NewPhaser.CompetitorRun = true;
             NewPhaser.phaseAdvanced();
-            ArrayList<TestingCNVSmallStuff.ResultDatasetClassS> ResultMat = new ArrayList<TestingCNVSmallStuff.ResultDatasetClassS>();
-            ResultMat.add(new TestingCNVSmallStuff.ResultDatasetClassS(0, NewPhaser.Mistakes[0], NewPhaser.CompMistakes[0], NewPhaser.CompMistakes[0] - NewPhaser.Mistakes[0]));
-            TestingCNVSmallStuff.outputTestResults("Subsets_Partial_SmallTest_1", ResultMat);
-            System.out.println("L1 " + NewPhaser.Mistakes[0]);
-        }
-    }
-
-    /** VersionCreation's creation and phasing steps for dataset 1 of version 25, in a child JVM. */
-    public static class VersionDataset {
-        public static void main(String[] args) throws Exception {
-            ArrayList<Genotype> CNVHaps = FileParser.loadRawGenotypes("CNVSmallTestDataset1_Haplotypes");
-            double[] CNVFrequencies = FileParser.loadFrequencies("CNVSmallTestDataset1_Frequncies");
-            VersionCreation.CNVGenoSolCreation(CNVFrequencies, CNVHaps, 1, 25);
-            ArrayList<CNV> CnvsIn = FileParser.loadRawCNVs("TestChiDataset_25_1", "TestChiDataset_25_1_Copies");
-            CNVPhaser NewPhaser = new CNVPhaser(CnvsIn, 4, 50, CnvsIn.size(), 2, CNVHaps, CNVFrequencies);
-            NewPhaser.FileNamesForCompetitor[0] = "TestChiDataset_25_1";
-            NewPhaser.FileNamesForCompetitor[1] = "TestChiDataset_25_1_Copies";
-            NewPhaser.CompetitorRun = true;
-            NewPhaser.phaseAdvanced();
-            ArrayList<VersionCreation.ResultDatasetClassS> ResultMat = new ArrayList<VersionCreation.ResultDatasetClassS>();
-            ResultMat.add(new VersionCreation.ResultDatasetClassS(1, NewPhaser.Mistakes[0], NewPhaser.CompMistakes[0], NewPhaser.CompMistakes[0] - NewPhaser.Mistakes[0]));
-            VersionCreation.outputTestResults("Subsets_Partial_SmallTest_25", ResultMat);
-            System.out.println("L1 " + NewPhaser.Mistakes[0]);
+            double mine = NewPhaser.Mistakes[0], comp = NewPhaser.CompMistakes[0];
+            String file = "Subsets_Partial_SmallTest_" + version;
+            if (small) {
+                ArrayList<TestingCNVSmallStuff.ResultDatasetClassS> ResultMat = new ArrayList<TestingCNVSmallStuff.ResultDatasetClassS>();
+                ResultMat.add(new TestingCNVSmallStuff.ResultDatasetClassS(whichDataset, mine, comp, comp - mine));
+                TestingCNVSmallStuff.outputTestResults(file, ResultMat);
+            } else {
+                ArrayList<VersionCreation.ResultDatasetClassS> ResultMat = new ArrayList<VersionCreation.ResultDatasetClassS>();
+                ResultMat.add(new VersionCreation.ResultDatasetClassS(whichDataset, mine, comp, comp - mine));
+                VersionCreation.outputTestResults(file, ResultMat);
+            }
+            System.out.println("L1 " + mine);
         }
     }
 
     @Test
     public void smallDatasetDriversCreateAndPhaseTheirDatasets() throws Exception {
-        String[][] drivers = {{"SmallDataset", "0", "TestChiDataset_1_0", "Subsets_Partial_SmallTest_1"},
-                {"VersionDataset", "1", "TestChiDataset_25_1", "Subsets_Partial_SmallTest_25"}};
+        String[][] drivers = {{"TestingCNVSmallStuff", "0", "1"}, {"VersionCreation", "1", "25"}};
         for (String[] d : drivers) {
             File dir = Jobs.dir();
             Jobs.standIn(dir);
             writeSmallDataset(dir, Integer.parseInt(d[1]));
 
-            String out = Jobs.ok(dir, "edu.columbia.ee.gisl.dsmc.CnvTest$" + d[0]);
+            String out = Jobs.ok(dir, "edu.columbia.ee.gisl.dsmc.CnvTest$SmallDataset", d);
 
-            List<String> made = Files.readAllLines(new File(dir, d[2]).toPath());
-            List<String> copies = Files.readAllLines(new File(dir, d[2] + "_Copies").toPath());
-            assertEquals(88, made.size());
+            String made = "TestChiDataset_" + d[2] + "_" + d[1];
+            List<String> copies = Files.readAllLines(new File(dir, made + "_Copies").toPath());
+            assertEquals(88, Files.readAllLines(new File(dir, made).toPath()).size());
             for (int i = 0; i < 88; i++) {
                 int[] c = parse(copies.get(i).substring(copies.get(i).indexOf(' ')));
                 assertTrue(copies.get(i), c[0] == 2 || c[0] == 3);
             }
             double l1 = Double.parseDouble(out.substring(out.lastIndexOf("L1 ") + 3).trim());
             assertTrue(out, l1 >= 0 && l1 < 1);
-            assertEquals(3, Files.readAllLines(new File(dir, d[3]).toPath()).size());
+            assertEquals(3, Files.readAllLines(new File(dir, "Subsets_Partial_SmallTest_" + d[2]).toPath()).size());
         }
     }
 }
