@@ -153,8 +153,9 @@ public class Partitioner {
 	}
 	
 	/**
-	 * Runs the entropy-minimizing cut for every maximum block size from 2 to maxSize and keeps the
-	 * one with lowest normalized score. Each trio contributes three
+	 * Runs the entropy-minimizing cut for every maximum block size from 2 to maxSize (at least 2,
+	 * as the score is normalized by log(k)) and keeps the one with lowest normalized score. Each
+	 * trio contributes three
 	 * rows (father, mother, child) to the entropy.
 	 */
 	public static TPartition doTrioPartitioning(ArrayList<Trio> trios, int maxSize) {
@@ -172,7 +173,7 @@ public class Partitioner {
 		double bestEnt = Double.MAX_VALUE;
 		int bestIndex = 0;
 		
-		for (int k = 2; k <= maxSize; k++) {
+		for (int k = 2; k <= Math.max(2, maxSize); k++) {
 
 			Part [] parts = new Part[m + 1];
 			parts[0] = new Part(-1, 0);
