@@ -79,8 +79,8 @@ public class PolyHapStandIn {
             for (int h = 0; h < 2; h++) {
                 StringBuilder sb = new StringBuilder();
                 for (int j = 0; j < n; j++) {
-                    int onHap = h == 0 ? Math.min(1, copies[i][j]) : copies[i][j] - Math.min(1, copies[i][j]);
-                    sb.append(onHap == 0 ? '_' : LETTERS[onHap - 1][hap[i][h][j]]);
+                    int on = onHap(h, copies[i][j]);
+                    sb.append(on == 0 ? '_' : LETTERS[on - 1][hap[i][h][j]]);
                 }
                 out.println(sb);
             }
@@ -89,20 +89,25 @@ public class PolyHapStandIn {
         System.out.println("phased " + m + " samples at " + n + " SNPs");
     }
 
+    /** Copies that haplotype h carries of c: the single or only copy is on haplotype 0. */
+    private static int onHap(int h, int c) {
+        return h == 0 ? Math.min(1, c) : c - Math.min(1, c);
+    }
+
     /** Fraction of B among the copies that haplotype h carries at SNP j. */
     private static double fraction(int[][] hap, int h, int j, int c) {
-        int onHap = h == 0 ? Math.min(1, c) : c - Math.min(1, c);
-        return onHap == 0 ? 0 : (double) hap[h][j] / onHap;
+        int on = onHap(h, c);
+        return on == 0 ? 0 : (double) hap[h][j] / on;
     }
 
     /** Covariance over the samples of the B fractions at SNPs p and q; only its sign is used. */
     private static double covariance(int[][] copies, int[][] bCount, int p, int q) {
-        double sp = 0, sq = 0, spq = 0, spp = 0, sqq = 0;
+        double sp = 0, sq = 0, spq = 0;
         int k = 0;
         for (int i = 0; i < copies.length; i++) {
             if (copies[i][p] == 0 || copies[i][q] == 0) continue;
             double x = (double) bCount[i][p] / copies[i][p], y = (double) bCount[i][q] / copies[i][q];
-            sp += x; sq += y; spq += x * y; spp += x * x; sqq += y * y; k++;
+            sp += x; sq += y; spq += x * y; k++;
         }
         if (k == 0) return 0;
         return spq - sp * sq / k;
