@@ -322,6 +322,7 @@ public class Runner
                     , options);
         }
 
+        int[][][] phased;
         if (trio)
         {
             // The same genotype rows are regrouped into trios and used for phasing and for
@@ -344,8 +345,7 @@ public class Runner
                 phaser.printResults(System.out);
             }
             phaser.outputResults(outputFile);
-            System.out.println("Done.");
-            return phaser.getPhased();
+            phased = phaser.getPhased();
         }
         else
         {
@@ -365,9 +365,11 @@ public class Runner
                 phaser.printResults(System.out);
             }
             phaser.outputResults(outputFile);
-            System.out.println("Done.");
-            return phaser.getPhased();
+            phased = phaser.getPhased();
         }
+
+        System.out.println("Done.");
+        return phased;
     }
 
     /**
@@ -379,70 +381,66 @@ public class Runner
         if (trio)
         {
             ArrayList<Trio> trios = FileParser.convertToTrios(gens);
+            ArrayList<Genotype> solGens = FileParser
+                    .loadHaplotypes(solutionFile.getPath());
+            ArrayList<Trio> solutions = FileParser
+                    .convertToTrios(solGens);
+            ErrorProfile ourError = ErrorFinder.findTrioErrors(trios,
+                    phased, solutions);
+
+            System.out.println("US:   "
+                    + ourError + ": "
+                    + ourError.getSwitchRate());
+
+            if (competitorFile != null)
             {
-                ArrayList<Genotype> solGens = FileParser
-                        .loadHaplotypes(solutionFile.getPath());
-                ArrayList<Trio> solutions = FileParser
-                        .convertToTrios(solGens);
-                ErrorProfile ourError = ErrorFinder.findTrioErrors(trios,
-                        phased, solutions);
-
-                System.out.println("US:   "
-                        + ourError + ": "
-                        + ourError.getSwitchRate());
-
-                if (competitorFile != null)
-                {
-                    ArrayList<Genotype> compGens = FileParser
-                            .loadHaplotypes(competitorFile.getPath());
-                    // The outside haplotypes go through the phased-trio conversion, while the
-                    // solution uses convertToTrios.
-                    ArrayList<Trio> competitor = FileParser
-                            .convertToPhasedTrios(compGens);
-                    ErrorProfile theirError = ErrorFinder.findTrioErrors(
-                            trios,
-                            competitor,
-                            solutions);
-                    System.out.println("THEM: "
-                            + theirError + ": "
-                            + theirError.getSwitchRate());
-                }
+                ArrayList<Genotype> compGens = FileParser
+                        .loadHaplotypes(competitorFile.getPath());
+                // The outside haplotypes go through the phased-trio conversion, while the
+                // solution uses convertToTrios.
+                ArrayList<Trio> competitor = FileParser
+                        .convertToPhasedTrios(compGens);
+                ErrorProfile theirError = ErrorFinder.findTrioErrors(
+                        trios,
+                        competitor,
+                        solutions);
+                System.out.println("THEM: "
+                        + theirError + ": "
+                        + theirError.getSwitchRate());
             }
 
         }
         else
         {
+            ArrayList<Genotype> solutions = FileParser
+                    .loadHaplotypes(solutionFile.getPath());
+            if (doConsistencyCheck)
             {
-                ArrayList<Genotype> solutions = FileParser
-                        .loadHaplotypes(solutionFile.getPath());
+                System.out.println("Consistency check: solutions");
+                checkConsistency(gens, solutions);
+            }
+
+            ErrorProfile ourError = ErrorFinder.findErrors(
+                    phased,
+                    solutions);
+            System.out.println("US:   "
+                    + ourError + ": "
+                    + ourError.getSwitchRate());
+            if (competitorFile != null)
+            {
+                ArrayList<Genotype> competitor = FileParser
+                        .loadHaplotypes(competitorFile.getPath());
                 if (doConsistencyCheck)
                 {
-                    System.out.println("Consistency check: solutions");
-                    checkConsistency(gens, solutions);
+                    System.out.println("Consistency check: beagle");
+                    checkConsistency(gens, competitor);
                 }
-
-                ErrorProfile ourError = ErrorFinder.findErrors(
-                        phased,
+                ErrorProfile theirError = ErrorFinder.findErrors(
+                        competitor,
                         solutions);
-                System.out.println("US:   "
-                        + ourError + ": "
-                        + ourError.getSwitchRate());
-                if (competitorFile != null)
-                {
-                    ArrayList<Genotype> competitor = FileParser
-                            .loadHaplotypes(competitorFile.getPath());
-                    if (doConsistencyCheck)
-                    {
-                        System.out.println("Consistency check: beagle");
-                        checkConsistency(gens, competitor);
-                    }
-                    ErrorProfile theirError = ErrorFinder.findErrors(
-                            competitor,
-                            solutions);
-                    System.out.println("THEM: "
-                            + theirError + ": "
-                            + theirError.getSwitchRate());
-                }
+                System.out.println("THEM: "
+                        + theirError + ": "
+                        + theirError.getSwitchRate());
             }
         }
     }
