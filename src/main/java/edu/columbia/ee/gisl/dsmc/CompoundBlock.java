@@ -150,7 +150,12 @@ public class CompoundBlock extends Block {
 
     @Override
     public int encodeHap(int hap) {
-        // An unknown haplotype yields 0, the same value as the first real code.
+        // A haplotype not seen yet gets the next code.
+        if (!hapToCode.containsKey(hap+1)) {
+            codeToHap.put(codeNum, hap+1);
+            hapToCode.put(hap+1, codeNum);
+            ++codeNum;
+        }
         return hapToCode.get(hap+1);
     }
 

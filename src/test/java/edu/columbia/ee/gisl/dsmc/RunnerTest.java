@@ -48,16 +48,16 @@ public class RunnerTest {
     @Test
     public void unrelatedRunWritesTheOutputFileWithItsOptions() throws Exception {
         File dir = Jobs.dir();
-        int[][] haps = Jobs.haplotypes(new Random(2), 16, 15);
+        int[][] haps = Jobs.haplotypes(new Random(2), 20, 40);
         Jobs.write(dir, "g.txt", Jobs.twoHeader(haps));
 
-        String out = Jobs.ok(dir, RUNNER, "-n", "20", "-b", "4", "-p", "2", "-e", "0", "-o", "out.txt", "g.txt");
+        String out = Jobs.ok(dir, RUNNER, "-n", "20", "-b", "4", "-p", "2", "-e", "0.01", "-o", "out.txt", "g.txt");
 
         assertTrue(out.contains("Done."));
         assertEquals(out, -1, out.indexOf("Inconsistency"));
         int[][] phased = Jobs.ints(new File(dir, "out.txt"));
-        assertEquals(16, phased.length);
-        for (int i = 0; i < 8; i++) Jobs.assertPair(genotype(haps, i), phased[2 * i], phased[2 * i + 1]);
+        assertEquals(20, phased.length);
+        for (int i = 0; i < 10; i++) Jobs.assertPair(genotype(haps, i), phased[2 * i], phased[2 * i + 1]);
     }
 
     @Test
