@@ -122,22 +122,9 @@ public class CompoundBlock extends Block {
             return;
         }
 
-        // Haplotypes are stored shifted by one, so a haplotype of 0 is kept apart from the 0 the
-        // map returns for a missing key.
-        int h0 = stream.getH0() + 1;
-        int h1 = stream.getH1() + 1;
-
-        if (!hapToCode.containsKey(h0)) {
-            codeToHap.put(codeNum, h0);
-            hapToCode.put(h0, codeNum);
-            ++codeNum;
-        }
-
-        if (!hapToCode.containsKey(h1)) {
-            codeToHap.put(codeNum, h1);
-            hapToCode.put(h1, codeNum);
-            ++codeNum;
-        }
+        // encodeHap gives each haplotype not seen yet the next code.
+        encodeHap(stream.getH0());
+        encodeHap(stream.getH1());
 
         buildCodesForStream(stream.getParent());
     }
@@ -150,7 +137,8 @@ public class CompoundBlock extends Block {
 
     @Override
     public int encodeHap(int hap) {
-        // A haplotype not seen yet gets the next code.
+        // A haplotype not seen yet gets the next code. Haplotypes are stored shifted by one, so a
+        // haplotype of 0 is kept apart from the 0 the map returns for a missing key.
         if (!hapToCode.containsKey(hap+1)) {
             codeToHap.put(codeNum, hap+1);
             hapToCode.put(hap+1, codeNum);

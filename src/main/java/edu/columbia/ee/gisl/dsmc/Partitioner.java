@@ -154,9 +154,8 @@ public class Partitioner {
 	
 	/**
 	 * Runs the entropy-minimizing cut for every maximum block size from 2 to maxSize (at least 2,
-	 * as the score is normalized by log(k)) and keeps the one with lowest normalized score. Each
-	 * trio contributes three
-	 * rows (father, mother, child) to the entropy.
+	 * as the score is normalized by log(k)) and keeps the one with lowest normalized score.
+	 * Each trio contributes three rows (father, mother, child) to the entropy.
 	 */
 	public static TPartition doTrioPartitioning(ArrayList<Trio> trios, int maxSize) {
 		int n = trios.size();
