@@ -280,13 +280,13 @@ public class BulkRunner {
    
         }
         
-        // Multi-children families
-        if (isMultiChildren) {
+        // Multi-children families, or plain trios with -t
+        if (isMultiChildren || isTrio) {
         	
         	// Files
-        	String genotypeFileName = args[args.length - 2];
-        	// Positional arguments are read from the end of args, so they must come last; fewer
-        	// than two causes an ArrayIndexOutOfBoundsException.
+        	String genotypeFileName = cmd.getArgs()[0];
+        	// The family-size file is read from the end of args, so it must come last; with -t
+        	// alone it is not read.
         	String familySizeFileName = args[args.length - 1];
 
         	File GenFile = new File(genotypeFileName);
@@ -300,8 +300,7 @@ public class BulkRunner {
         		fail("Parsing error in genotype file: " + genotypeFileName, options);
         	}
         	
-        	// Always true inside the multi-children branch, so the trio path below is always taken
-        	// here.
+        	// Always true inside this branch, so the trio path below is always taken here.
         	if (isTrio || isMultiChildren)
         	{
         		ArrayList<Trio> trios;
@@ -352,7 +351,7 @@ public class BulkRunner {
         }
         else // if pooling is involved
         {
-        	// Any run without -m or -cnv is taken as pooling, whether or not -pool was given, and
+        	// Any run without -m, -t or -cnv is taken as pooling, whether or not -pool was given, and
         	// reads only the last argument.
         	String poolFileName = args[args.length - 1];
 

@@ -156,11 +156,9 @@ public class CNVCompoundBlock extends CNVBlock {
 		}
 		int[] h = stream.getHaps();
 		for(int i=0; i<h.length;i++) {
-			if(!this.hapToCode.containsKey(h[i])) {
-			    // These haplotypes are stored without the +1 shift used by buildCodesForCNVHap and
-			    // encodeHap.
-			    this.codeToHap.put(codeNum, h[i]); // maps the code number to the encoded haplotype
-			    this.hapToCode.put(h[i], codeNum);
+			if(!this.hapToCode.containsKey(h[i]+1)) {
+			    this.codeToHap.put(codeNum, h[i]+1); // maps the code number to the encoded haplotype
+			    this.hapToCode.put(h[i]+1, codeNum);
 				codeNum++;
 			}
 		}

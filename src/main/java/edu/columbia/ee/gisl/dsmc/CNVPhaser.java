@@ -257,6 +257,7 @@ public class CNVPhaser {
 
       }
       int[][][] MostProbablePhased = GetFinalMostProbableHaplotypes(block);
+      MostProbable = MostProbablePhased;
       boolean[] SameMostProb = new boolean[data.size()];
       for (int i = 0; i < data.size(); i++) {
 
@@ -578,11 +579,11 @@ public class CNVPhaser {
    public void FrequencyCalculation() throws IOException {
       int n = data.size(); //Only considers a single sample
       ArrayList<int[]> AllHaplotypes = new ArrayList();
-      // Counts are capped at n × 2 × NumIndividuals entries. That is the most distinct haplotypes
-      // the phased rows can produce.
+      // Counts are capped at n × 2 × NumIndividuals entries, more than the 2n haplotypes the
+      // phased rows hold.
       double[] HaploFrequencies = new double[n * 2 * NumIndividuals]; //Should be enough to hold all (pooled) haplotypes from one block of all the individuals
       for (int i = 0; i < n; i++) {
-         for (int j = 0; j < 2 * NumIndividuals; j++) {
+         for (int j = 0; j < 2; j++) {
 
             int found = 0, count;
             // The for-loop increments count once more after the match sets found, so the matching
@@ -605,9 +606,9 @@ public class CNVPhaser {
       //Copy the counts to an array
       FinalFrequencies = new double[AllHaplotypes.size()];
       System.arraycopy(HaploFrequencies, 0, FinalFrequencies, 0, AllHaplotypes.size());
-      // Frequencies are counts divided by the total haplotypes seen; with n = 10 and
-      // NumIndividuals = 2, each count is divided by 40.
-      int Num = NumIndividuals * 2 * n;
+      // Frequencies are counts divided by the total haplotypes seen; with n = 10, each count is
+      // divided by 20.
+      int Num = 2 * n;
       for (int i = 0; i < FinalFrequencies.length; i++) {
          FinalFrequencies[i] /= Num;
       }
@@ -621,7 +622,7 @@ public class CNVPhaser {
       ArrayList<int[]> AllHaplotypes = new ArrayList();
       double[] HaploFrequencies = new double[n * 2 * NumIndividuals]; //Should be enough to hold all (pooled) haplotypes from one block of all the individuals
       for (int i = 0; i < n; i++) {
-         for (int j = 0; j < 2 * NumIndividuals; j++) {
+         for (int j = 0; j < 2; j++) {
 
             int found = 0, count;
             for (count = 0; count < AllHaplotypes.size() && found == 0; count++) {
@@ -641,7 +642,7 @@ public class CNVPhaser {
       //Copy the counts to an array
       FinalFrequencies = new double[AllHaplotypes.size()];
       System.arraycopy(HaploFrequencies, 0, FinalFrequencies, 0, AllHaplotypes.size());
-      int Num = NumIndividuals * 2 * n;
+      int Num = 2 * n;
       for (int i = 0; i < FinalFrequencies.length; i++) {
          FinalFrequencies[i] /= Num;
       }
@@ -1028,6 +1029,11 @@ public class CNVPhaser {
          ProcessBuilder pb1 = new ProcessBuilder("bash", "-c", cmd1);
          pb1.redirectErrorStream(true);
          Process shell1 = pb1.start();
+         BufferedReader in1 = new BufferedReader(new InputStreamReader(shell1.getInputStream()));
+         String line1 = null;
+         while ((line1 = in1.readLine()) != null) {
+            System.out.println(line1);
+         }
          try {
             // run1.sh must finish before the competitor starts, so the timing below covers only
             // the competitor's run.
@@ -1035,17 +1041,12 @@ public class CNVPhaser {
          } catch (InterruptedException ex) {
             Logger.getLogger(CNVPhaser.class.getName()).log(Level.SEVERE, null, ex);
          }
-         BufferedReader in1 = new BufferedReader(new InputStreamReader(shell1.getInputStream()));
-         String line1 = null;
-         while ((line1 = in1.readLine()) != null) {
-            System.out.println(line1);
-         }
 
          Start = System.nanoTime();
-         // Only stderr is drained. The timing ends once that stream closes, and the process is
-         // never waited for.
-         Process p = Runtime.getRuntime().exec("java -jar polyHap2.jar --paramFile log.txt");
-         BufferedReader in = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+         // Output and error output are drained together. The timing ends once that stream closes,
+         // and the process is never waited for.
+         Process p = new ProcessBuilder("java", "-jar", "polyHap2.jar", "--paramFile", "log.txt").redirectErrorStream(true).start();
+         BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
          String line = null;
          while ((line = in.readLine()) != null) {
             System.out.println(line);

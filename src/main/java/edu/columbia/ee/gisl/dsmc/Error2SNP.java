@@ -61,6 +61,7 @@ public class Error2SNP {
 				line = in.readLine();
 				++index;
 			}
+			in.close();
 			
 			ArrayList<Genotype> solGens = FileParser.loadHaplotypes(hapsSoln);
 			ArrayList<Trio> solutions = FileParser.convertToTrios(solGens);

@@ -70,10 +70,9 @@ public class FileParser {
     in.close();
     BufferedReader in1 = new BufferedReader(new FileReader(filename));
     String line = in1.readLine();
-    // The column count comes from spaces on the first line only; a tab-separated first line gives
-    // n=1, and later lines with more tokens overflow data. An empty file makes line null here and
-    // throws NullPointerException.
-    int n = line.split(" ").length;
+    // The column count comes from the first line; an empty file makes line null here and throws
+    // NullPointerException.
+    int n = line.split(" |\t").length;
     int[][] data = new int[n][m];
     int j=0;
     while(line != null) {
@@ -109,7 +108,7 @@ public class FileParser {
     in.close();
     BufferedReader in1 = new BufferedReader(new FileReader(filename));
     String line = in1.readLine();
-    int n = line.split(" ").length;
+    int n = line.split(" |\t").length;
     int[][] data = new int[n][m];
     int j=0;
     while(line != null) {
@@ -147,7 +146,7 @@ public class FileParser {
     in.close();
     BufferedReader in1 = new BufferedReader(new FileReader(filename));
     String line = in1.readLine();
-    int n = line.split(" ").length;
+    int n = line.split(" |\t").length;
     int[][] data = new int[n][m];
     int j=0;
     while(line != null) {
@@ -199,7 +198,7 @@ public class FileParser {
     in.close();
     BufferedReader in1 = new BufferedReader(new FileReader(filename));
     String line = in1.readLine();
-    int n = line.split(" ").length;
+    int n = line.split(" |\t").length;
     int[][] CNVData = new int[m][n-1];
     int j=0;
     while(line != null) {
@@ -211,7 +210,7 @@ public class FileParser {
     in1.close();
     BufferedReader incopies = new BufferedReader(new FileReader(filenameCopies));
     String copies_line = incopies.readLine();
-    int copies_n = copies_line.split(" ").length;
+    int copies_n = copies_line.split(" |\t").length;
     // Only n-1 columns are filled, so the last column stays 0; HowManySnps therefore drops it.
     int[][] CNVCopies = new int[m][n];
     int k=0;
@@ -304,7 +303,7 @@ public class FileParser {
     in.close();
     BufferedReader in1 = new BufferedReader(new FileReader(filename));
     String line = in1.readLine();
-    int n = line.split(" ").length;
+    int n = line.split(" |\t").length;
     int[][] CNVData = new int[m][n-1];
     int j=0;
     while(line != null) {
@@ -353,7 +352,7 @@ public class FileParser {
     String[] ids = header.split(" |\t");
     int n = (ids.length-2)/2;
     ArrayList<String> names = new ArrayList<String>();
-    for(int i = 2; i < ids.length; i++) {
+    for(int i = 2; i < ids.length; i += 2) {
       names.add(ids[i]);
     }
     int[][] data = new int[n][m];
@@ -365,11 +364,11 @@ public class FileParser {
     while(line != null) {
       String[] tokens = line.split(" ");
       for (int i=0; i<n; i++)  {
-        // A '?' in the first allele marks missing data and gets code 3; the second allele is then
-        // not read.
-        if (tokens[2*i+2].charAt(0) == '?') {
+        // A '?' in either allele marks missing data: code 3 for genotypes, and 4 for haplotypes,
+        // where 3 is the (1,1) pair.
+        if (tokens[2*i+2].charAt(0) == '?' || tokens[2*i+3].charAt(0) == '?') {
           // missing value
-          data[i][j] = 3;
+          data[i][j] = haps ? 4 : 3;
           continue;
         }
         a1 = (tokens[2*i+2].charAt(0) - '0');

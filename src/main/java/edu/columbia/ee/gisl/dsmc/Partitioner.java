@@ -273,9 +273,7 @@ public class Partitioner {
 					int[][] ThisSol = new int[dd.length][k];
 					for(int dSolCounter = 0;dSolCounter < ThisSol.length;dSolCounter++)
 					{
-						// Copies from column 0 rather than from i, so every block takes the first
-						// k columns of each solution.
-						System.arraycopy(dd[dSolCounter], 0, ThisSol[dSolCounter], 0, k);
+						System.arraycopy(dd[dSolCounter], i, ThisSol[dSolCounter], 0, k);
 					}
 					ddummy.SetSolutions(ThisSol);
 					blockPolys.add(ddummy);

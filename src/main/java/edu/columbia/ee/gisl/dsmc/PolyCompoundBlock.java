@@ -172,11 +172,11 @@ public class PolyCompoundBlock extends PolyBlock {
         int[] h = stream.getHaps();
         for (int i = 0; i < h.length; i++) {
             // put codes and haps into bidirectional translation tables if not already present
-            if (!hapToCode.containsKey(h[i])) {
+            if (!hapToCode.containsKey(h[i] + 1)) {
                 // Codes are handed out in first-seen order, starting at 0, and shared across all
-                // streams and calls.
-                codeToHap.put(codeNum, h[i]);
-                hapToCode.put(h[i], codeNum);
+                // streams and calls; haplotypes are stored shifted by one, as encodeHap reads them.
+                codeToHap.put(codeNum, h[i] + 1);
+                hapToCode.put(h[i] + 1, codeNum);
 
                 codeNum++;
             }

@@ -64,9 +64,8 @@ public class PolyPloidTesting {
         double [][][] Result1 = new double[HowManyDatasets][PossibleStreamNumbers.length][2];
 
 
-        // Starts at 1 because file names are numbered from 1, so row HowManyDatasets-1 of each
-        // result array stays zero and is still averaged in.
-        for(int whichDataset = 1; whichDataset < HowManyDatasets; whichDataset++)
+        // Starts at 1 because file names are numbered from 1; dataset k fills row k-1.
+        for(int whichDataset = 1; whichDataset <= HowManyDatasets; whichDataset++)
         {
             // Also used as the stream-setting column of the results, so it must stay below
             // PossibleStreamNumbers.length.
@@ -366,8 +365,8 @@ int ddStop = 1;
 
         ArrayList<int[][]> UnionSols = new ArrayList<>();
 
-        // Sized by block1's haps; a block1 hap with no match keeps its slot but adds no solution
-        // to UnionSols.
+        // Sized by block1's haps; each block1 hap adds its solution to UnionSols, in the same
+        // order.
         double [][] weights = new double[2][haps1.size()];
 
         int WhichSecond = 0;
@@ -383,8 +382,6 @@ int ddStop = 1;
                 int [][] SecondSol = ImportExportForMatlabComparisons.decodeTestSimpleSolution(haps2.get(WhichSecond),4);
                 if(CompareSolutions(FirstSol, SecondSol))
                 {
-                    // Adds only matched solutions, so when some block1 haps have no match, weights
-                    // columns and UnionSols entries no longer line up.
                     UnionSols.add(SecondSol);
                     weights[0][WhichFirst] = haps1.get(WhichFirst).weight;
                     weights[1][WhichFirst] = haps2.get(WhichSecond).weight;
@@ -400,6 +397,7 @@ int ddStop = 1;
             if(WhichSecond == HowManySecond)
             {
                 //Solution only in the first block
+                UnionSols.add(FirstSol);
                 weights[0][WhichFirst] = haps1.get(WhichFirst).weight;
                 weights[1][WhichFirst] = 0;
             }

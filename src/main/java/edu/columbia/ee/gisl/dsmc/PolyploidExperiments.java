@@ -43,7 +43,7 @@ public class PolyploidExperiments {
         // whichDataset starts at 1 and results go to row whichDataset - 1, so with HowManyDatasets
         // = 130 only rows 0 to 128 are filled and the last row stays all zero, which still counts
         // in the column averages.
-        for (int whichDataset = 1; whichDataset < HowManyDatasets; whichDataset++) {
+        for (int whichDataset = 1; whichDataset <= HowManyDatasets; whichDataset++) {
 
             for (int whichPoolNum = 0; whichPoolNum < PossiblePoolNumbers.length; whichPoolNum++) {
 
@@ -420,6 +420,7 @@ public class PolyploidExperiments {
 
             if (WhereSecond == HowManySecond){
 
+                UnionSols.add(FirstSol);
                 weights[0][WhichFirst] = haps1.get(WhichFirst).weight;
                 weights[1][WhichFirst] = 0;
 

@@ -43,7 +43,7 @@ public class PolyploidExperimentsPoolLSequences
         double [][][] Result3 = new double[HowManyDatasets][PossiblePoolNumbers.length][2];
         double [][][] ResultFam = new double[HowManyDatasets][PossiblePoolNumbers.length][2];
         // Datasets are numbered from 1 in the file names but stored at row whichDataset - 1.
-        for (int whichDataset = 1; whichDataset < HowManyDatasets ; whichDataset++)
+        for (int whichDataset = 1; whichDataset <= HowManyDatasets ; whichDataset++)
         {
             for (int whichPoolNum = 0; whichPoolNum < PossiblePoolNumbers.length; whichPoolNum++)
             {
@@ -358,6 +358,7 @@ public class PolyploidExperimentsPoolLSequences
             // No match was found for this block1 solution, so its block2 weight is 0.
             if (WhereSecond==HowManySecond)
             {
+                UnionSols.add(FirstSol);
                 weights[0][WhichFirst] = haps1.get(WhichFirst).weight;
                 weights[1][WhichFirst] = 0;
             }

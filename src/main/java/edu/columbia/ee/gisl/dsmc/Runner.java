@@ -126,7 +126,7 @@ public class Runner
             fixed = true;
         }
 
-        // Starts equal to numStreams and is replaced only by a valid -n value.
+        // Starts equal to numStreams; a valid -n value replaces both.
         int numXStreams = numStreams;
 
         String xStreamsString = cmd.getOptionValue("n");
@@ -135,7 +135,7 @@ public class Runner
         {
             try
             {
-                numXStreams = Integer.parseInt(xStreamsString);
+                numStreams = numXStreams = Integer.parseInt(xStreamsString);
 
             }
             catch (NumberFormatException nfe)
@@ -351,7 +351,7 @@ public class Runner
         {
 
             UnrelatedPhaser phaser = new UnrelatedPhaser(gens,
-                    numXStreams, new
+                    numStreams, new
                     DirichletScoring(),
                     maxBlockSize, numPasses, extendThreshold);
             phaser.phaseAdvanced();

@@ -173,13 +173,12 @@ public class TestingCNVSmallStuff { //this class is for creating and testing on 
 
     /**
      * Returns the first index whose cumulative sum reaches a uniform random draw in [0,1). If the
-     * last sum is below the draw because of rounding or frequencies summing under 1, the index
-     * runs past the end and throws.
+     * last sum is below the draw because of rounding, the last index is returned.
      */
     public static int FreqSelection (double[] FreqSum){
         double ThisR = Math.random();
         int i = 0;
-        while (FreqSum[i] < ThisR){
+        while (i < FreqSum.length - 1 && FreqSum[i] < ThisR){
             i++;
         }
         return i;

@@ -136,10 +136,10 @@ public class TestingCNVStuff {
                     index = hapCNVHelper(haps,index, pos + 1, Copies, values);
                 }
             } else if (Copies[pos] == 1) {
-                // With copy number 1, digits 1 and 5 are written regardless of values[pos]; a copy
+                // With copy number 1, the one allele values[pos] and no copy (5) are written; a copy
                 // number other than 1, 2 or 3 adds nothing and also stops the recursion, leaving
                 // later digits at 0.
-                haps[index][0] += (int) (1.0 * Math.pow(6.0, pos));
+                haps[index][0] += (int) (values[pos] * Math.pow(6.0, pos));
                 haps[index][1] += (int) (5.0 * Math.pow(6.0, pos));
                 index = hapCNVHelper(haps,index, pos + 1, Copies, values);
             }

@@ -490,7 +490,7 @@ public class TrioPhaser2 {
 
 	public void printResults(PrintStream out1) throws Exception {
 		int k=2;
-		PrintStream out = new PrintStream("MyOutFull_"+k);
+		PrintStream out = out1;
 		int n = data.size();
 		for (int i = 0; i < n; i++) {
 			out.println("" + Util.printSequence(data.get(i).getFValues()) + " -> "

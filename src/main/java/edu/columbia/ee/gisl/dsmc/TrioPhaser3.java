@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.PriorityQueue;
 import java.util.Random;
 
@@ -62,8 +63,10 @@ public class TrioPhaser3 {
 		int count = 0;
 		ArrayList<TStream> streams = null;
 		// One compound block per adjacent pair of simple blocks, so k blocks give k - 1 entries;
-		// chain[count - 2] is the pair that ends at block number count.
-		TCompoundBlock[] chain = new TCompoundBlock[k - 1];
+		// chain[count - 2] is the pair that ends at block number count. A single block is its own
+		// chain.
+		TBlock[] chain = new TBlock[Math.max(k - 1, 1)];
+		if (k == 1) chain[0] = blocks.get(0);
 		for (TSimpleBlock block : blocks) {
 			
 			count++;
@@ -97,9 +100,10 @@ public class TrioPhaser3 {
 			Solution sol = cascade(chain, i, 0, -1, -1, -1, -1, 1);
 			if (sol == null) {
 				System.out.println("Null path!?");
+				continue;
 			}
 				
-			HapQuad[] solution = sol.path.toArray(new HapQuad[k - 1]);
+			HapQuad[] solution = sol.path.toArray(new HapQuad[chain.length]);
 
 			
 			if (solution[solution.length - 1] == null) {
@@ -127,10 +131,7 @@ public class TrioPhaser3 {
 				// Quad j spans blocks j and j + 1, so every inner block is written twice. Cascade
 				// only links quads whose right half equals the next quad's left half, so both
 				// writes agree.
-				TSimpleBlock[] joined = new TSimpleBlock[] {
-						blocks.get(j),
-						blocks.get(j + 1)
-				};
+				List<TSimpleBlock> joined = blocks.subList(j, Math.min(j + 2, k));
 				
 				boolean first = true;
 				for (TSimpleBlock block : joined) {
@@ -166,7 +167,7 @@ public class TrioPhaser3 {
 	 * |weight|. Returns null when no quad at some level matches the incoming link. Paths are built
 	 * back to front with addFirst.
 	 */
-	private Solution cascade(TCompoundBlock[] chain, int trio, int index, int link1, int link2, int link3, int link4, double weight) {
+	private Solution cascade(TBlock[] chain, int trio, int index, int link1, int link2, int link3, int link4, double weight) {
 		
 		if (index == chain.length) {
 			return new Solution(weight);

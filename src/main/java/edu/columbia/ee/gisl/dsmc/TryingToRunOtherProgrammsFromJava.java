@@ -30,11 +30,11 @@ public class TryingToRunOtherProgrammsFromJava {
         
         try {
             // The jar and log.txt are resolved against the working directory.
-            Process p = Runtime.getRuntime().exec("java -jar polyHap2.jar --paramFile log.txt");
-            BufferedReader in = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+            Process p = new ProcessBuilder("java", "-jar", "polyHap2.jar", "--paramFile", "log.txt").redirectErrorStream(true).start();
+            BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
             String line = null;
             while ((line = in.readLine()) != null) {
-                System.out.println(line); // echo the program's error output
+                System.out.println(line); // echo the program's output and error output
             }
             
         } catch (IOException ex) {
@@ -122,7 +122,7 @@ public class TryingToRunOtherProgrammsFromJava {
         
         // The first token of each line is an identifier, so n tokens leave n - 1 values per
         // individual.
-        int n = line.split(" ").length; // # of snps : I am not sure if this is correct the number
+        int n = line.split(" |\t").length; // # of snps : I am not sure if this is correct the number
         int[][] CNVData = new int[m][n-1];
         int j = 0;
         for(; line != null; line = in1.readLine(), ++j) { //Just a way to read all the data file
@@ -142,7 +142,7 @@ public class TryingToRunOtherProgrammsFromJava {
         String copies_line = incopies.readLine();
 
         
-        int copies_n = copies_line.split(" ").length; // # of snps : I am not sure if this is correct the number
+        int copies_n = copies_line.split(" |\t").length; // # of snps : I am not sure if this is correct the number
         // One column wider than the values read, so the last column stays 0. HowManySnps is n - 1,
         // so it is never written.
         int[][] CNVCopies = new int[m][n];

@@ -181,23 +181,20 @@ public class UnrelatedPhaser {
 		Stream best = streams.get(0);
 		
 		// Parse through our best streams and reconstruct our decoding
-		ArrayList<int[]> hapPairs = new ArrayList<int[]>();
-		// A negative H0 marks the root, which holds no haplotypes.
+		int[][] hapPairs = new int[data.size()][];
+		// A negative H0 marks the root, which holds no haplotypes. Each stream writes its pair,
+		// coded by populatePhaseTable, for the genotype index it holds.
 		while(best != null && best.getH0() >= 0) {
-			hapPairs.add(new int[] { best.getH0(), best.getH1() });
+			hapPairs[best.getGenotype()] = new int[] { best.getH0(), best.getH1() };
 			best = best.getParent();
 		}
-		// Parents are visited last genotype first, so the list is reversed to line up with data
-		// order.
-		Collections.reverse(hapPairs);	
 		
 		// Build our final decoding
 		int n = data.size();
 		int m = data.get(0).getValues().length;
 		phased = new int[n][2][m];
 		for(int i = 0; i < n; i++) {
-			// Assumes the final streams chain one pair per genotype in data order.
-			decodeHap(hapPairs.get(i), phased[i], block);
+			decodeHap(hapPairs[i], phased[i], block);
 		}
 	}
 	

@@ -2254,7 +2254,7 @@ public class Util {
                         System.arraycopy(cStreams[i][j], 0, cChildHap[j], 0, numOfSnps);
                     }
                     if(isCompatible(fValues, mValues, cValues, childHap, cChildHap)){
-                        MultiChildrenHapQuad[] hapQuads = getMinRecombQuads( createGenotype(childHap[1], cChildHap[1]), createGenotype(childHap[2], cChildHap[2]), childHap, fam.getAllCIds() );
+                        MultiChildrenHapQuad[] hapQuads = getMinRecombQuads( createGenotype(childHap[0], cChildHap[0]), createGenotype(childHap[1], cChildHap[1]), childHap, fam.getAllCIds() );
                         hapQuadsArray.add(hapQuads);
                         numOfRecomb[i] = hapQuads[0].numOfRecomb;
                     }
@@ -2379,7 +2379,7 @@ public class Util {
     /**
      * Rebuilds father, mother and child genotypes from each child's transmitted and untransmitted
      * haplotypes and checks them against the given genotypes. The rebuilt parent genotypes are
-     * then compared across children, with child 1 as the reference. isEqual lets a 3 on either
+     * then compared across children, with the first child as the reference. isEqual lets a 3 on either
      * side match anything.
      */
     public static boolean isCompatible(int[] fGen, int[] mGen, int[][] childGens, int[][] childHaps, int[][] cChildHaps){
@@ -2398,7 +2398,7 @@ public class Util {
             }
         }
         for(int i = 1; i < childGens.length; i++){
-            if(!isEqual(fGenFrChild[1], fGenFrChild[i]) || !isEqual(mGenFrChild[1], mGenFrChild[i])){
+            if(!isEqual(fGenFrChild[0], fGenFrChild[i]) || !isEqual(mGenFrChild[0], mGenFrChild[i])){
                 isCompatible = false;
                 break;
             }

@@ -95,6 +95,8 @@ public class CnvTest {
             NewPhaser.CompetitorRun = true;
             NewPhaser.TrimInput(30);
             NewPhaser.phaseAdvanced();
+            NewPhaser.FrequencyCalculation();
+            NewPhaser.FrequencyCalculationProbable();
             double mine = NewPhaser.MineProfile.getSwitchRate(), comp = NewPhaser.CompProfile.getSwitchRate();
             ArrayList<TestingCNVStuff.ResultDatasetClass> ResultMat = new ArrayList<TestingCNVStuff.ResultDatasetClass>();
             ResultMat.add(new TestingCNVStuff.ResultDatasetClass(2, mine, comp, mine - comp));
@@ -123,6 +125,11 @@ public class CnvTest {
         List<String> table = Files.readAllLines(new File(dir, "CNVStoch_30_Results").toPath());
         assertEquals(3, table.size());
         assertTrue(table.get(1), table.get(1).startsWith("2 "));
+        for (String name : new String[] {"Pooling_output", "Pooling_output_probable"}) {
+            double sum = 0;
+            for (String line : Files.readAllLines(new File(dir, name).toPath())) sum += Double.parseDouble(line.trim().split("\\s+")[1]);
+            assertEquals(name, 1.0, sum, 1e-9); // one frequency per distinct haplotype of the 2n phased
+        }
     }
 
     @Test
@@ -130,6 +137,8 @@ public class CnvTest {
         File dir = Jobs.dir();
         Jobs.standIn(dir);
         writeCnvs(dir, "CNVSmallTestDataset1", "CNVSmallTestDataset_Copies_1", individuals(new Random(10), 6, 4));
+        for (String name : new String[] {"CNVSmallTestDataset1", "CNVSmallTestDataset_Copies_1"})
+            Jobs.write(dir, name, Jobs.read(new File(dir, name)).replace(' ', '\t')); // tabs are read as well
 
         String out = Jobs.ok(dir, "edu.columbia.ee.gisl.dsmc.TryingToRunOtherProgrammsFromJava");
 

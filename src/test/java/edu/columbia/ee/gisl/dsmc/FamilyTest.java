@@ -51,6 +51,55 @@ public class FamilyTest {
     }
 
     @Test
+    public void trioFlagAlonePhasesTriosIntoOutDsmc() throws Exception {
+        File dir = Jobs.dir();
+        int[][] cols = ToolsTest.families(new Random(20), new int[] {3, 3, 3, 3}, 10);
+        Jobs.write(dir, "g.txt", Jobs.raw(cols));
+
+        Jobs.ok(dir, BULK, "-t", "g.txt");
+
+        int[][] out = Jobs.ints(new File(dir, "out.dsmc"));
+        assertEquals(16, out.length);
+        for (int t = 0; t < 4; t++) {
+            Jobs.assertPair(cols[3 * t], out[4 * t], out[4 * t + 1]);
+            Jobs.assertPair(cols[3 * t + 1], out[4 * t + 2], out[4 * t + 3]);
+            Jobs.assertChild(cols[3 * t + 2], out[4 * t], out[4 * t + 1], out[4 * t + 2], out[4 * t + 3]);
+        }
+        assertTrue(!new File(dir, "Pooling_output").exists());
+    }
+
+    @Test
+    public void childrenMustRebuildTheSameParents() {
+        // the father is missing; the first child rebuilds him as 0/0, the second as 1/1
+        int[][] childHaps = {{0}, {0}, {1}, {0}}, otherHaps = {{0}, {0}, {1}, {0}};
+        assertTrue(!Util.isCompatible(new int[] {3}, new int[] {0}, new int[][] {{0}, {2}}, childHaps, otherHaps));
+        otherHaps[0][0] = 1;
+        childHaps[0][0] = 1;
+        assertTrue(Util.isCompatible(new int[] {3}, new int[] {0}, new int[][] {{2}, {2}}, childHaps, otherHaps));
+    }
+
+    @Test
+    public void trioPhaser3PhasesDataThatFitsOneBlock() {
+        Random r = new Random(21);
+        ArrayList<Trio> trios = new ArrayList<Trio>();
+        int[][][] parents = new int[12][][];
+        for (int t = 0; t < 12; t++) {
+            int[][] h = parents[t] = Jobs.haplotypes(r, 4, 5);
+            trios.add(new Trio("" + t, Util.createGenotype(h[0], h[1]), Util.createGenotype(h[2], h[3]),
+                    Util.createGenotype(h[0], h[2]), t));
+        }
+        TrioPhaser3 phaser = new TrioPhaser3(trios, 50, 50, new edu.columbia.ee.gisl.dsmc.scoring.DirichletScoring(), 8, 1, 0);
+
+        phaser.phaseAdvanced();
+
+        int[][][] phased = phaser.getPhased();
+        for (int t = 0; t < 12; t++) {
+            Jobs.assertPair(trios.get(t).getFValues(), phased[t][0], phased[t][1]);
+            Jobs.assertPair(trios.get(t).getMValues(), phased[t][2], phased[t][3]);
+        }
+    }
+
+    @Test
     public void trioPhaserExamplesPhaseTheirThirtyTrios() throws Exception {
         for (String example : new String[] {"TrioPhaser", "TrioPhaser3"}) {
             String out = Jobs.ok(Jobs.dir(), "edu.columbia.ee.gisl.dsmc." + example);

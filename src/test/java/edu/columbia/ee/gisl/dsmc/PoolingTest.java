@@ -1,5 +1,6 @@
 package edu.columbia.ee.gisl.dsmc;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -135,6 +136,19 @@ public class PoolingTest {
             }
             assertEquals("value " + v, counts[v], distinct.size());
         }
+    }
+
+    @Test
+    public void blocksTakeTheirOwnColumnsOfStoredSolutions() {
+        Polyploid pool = new Polyploid(0, pools(new int[][] {{0, 1}})[0], 1);
+        pool.SetSolutions(new int[][] {HAPS[0], HAPS[1]});
+        ArrayList<Polyploid> pools = new ArrayList<Polyploid>();
+        pools.add(pool);
+
+        PolyPartition partition = Partitioner.doPolySimplePartitioning(pools, 4);
+
+        int[][] second = partition.getBlocks().get(1).getPolyploids().get(0).GetSolutions();
+        for (int h = 0; h < 2; h++) assertArrayEquals(java.util.Arrays.copyOfRange(HAPS[h], 4, 8), second[h]);
     }
 
     /** The Test_DatasetFixBlock files of dataset 1: pools of 2 and 3, trio pools, haplotypes, frequencies. */

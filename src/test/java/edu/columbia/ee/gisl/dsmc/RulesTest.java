@@ -21,16 +21,18 @@ public class RulesTest {
     public void loadersReadTheirLayouts() throws Exception {
         File dir = Jobs.dir();
         String header = "I id A A B B\nA type x x x x\n";
-        Jobs.write(dir, "g.txt", header + "M rs1 0 1 1 1\nM rs2 ? ? 1 0\n");
+        Jobs.write(dir, "g.txt", header + "M rs1 0 1 1 1\nM rs2 ? ? 1 0\nM rs3 1 1 0 ?\n");
         ArrayList<Genotype> gens = FileParser.loadGenotypes(new File(dir, "g.txt").getPath());
         assertEquals(2, gens.size());
         assertEquals("A", gens.get(0).getId());
-        assertArrayEquals(new int[] {2, 3}, gens.get(0).getValues());
-        assertArrayEquals(new int[] {1, 2}, gens.get(1).getValues());
+        assertEquals("B", gens.get(1).getId());
+        assertArrayEquals(new int[] {2, 3, 1}, gens.get(0).getValues());
+        assertArrayEquals(new int[] {1, 2, 3}, gens.get(1).getValues());
         ArrayList<Genotype> haps = FileParser.loadHaplotypes(new File(dir, "g.txt").getPath());
-        assertArrayEquals(new int[] {3, 1}, haps.get(1).getValues()); // (1,1) and (1,0) stay apart
+        assertArrayEquals(new int[] {3, 1, 4}, haps.get(1).getValues()); // (1,1), (1,0) and missing stay apart
+        assertArrayEquals(new int[] {2, 4, 3}, haps.get(0).getValues());
 
-        Jobs.write(dir, "raw.txt", "0 1 2\n3 2 0\n");
+        Jobs.write(dir, "raw.txt", "0\t1\t2\n3\t2\t0\n");
         gens = FileParser.loadRawGenotypes(new File(dir, "raw.txt").getPath());
         assertEquals(3, gens.size());
         assertArrayEquals(new int[] {1, 2}, gens.get(1).getValues());
@@ -85,6 +87,34 @@ public class RulesTest {
         assertEquals("1 switches", p.toString());
         // (5 - 1) / 5 for the first; the second has no switch within a segment
         assertEquals((0.8 + 1.0) / 2, p.getSwitchRate(), 1e-9);
+    }
+
+    @Test
+    public void filteredSwitchRatesKeepTheirDirectionAndDenominator() {
+        int[][] truth = {{0, 2, 3, 0, 1, 0}, {1, 3, 2, 1, 0, 1}}; // one or two copies: 1 2 2 1 1 1
+        int[][] phased = {{0, 2, 3, 1, 1, 0}, {1, 3, 2, 0, 0, 1}};
+        ErrorFinder.DoFiltering = true;
+        try {
+            ErrorFinder.From = 1;
+            ErrorFinder.To = 2;
+            double one = ErrorFinder.findErrors(new int[][][] {phased}, new int[][][] {{truth[0].clone(), truth[1].clone()}}).getSwitchRate();
+            ErrorFinder.From = 1;
+            ErrorFinder.To = 2;
+            int[][][] truths = {{truth[0].clone(), truth[1].clone()}, {truth[0].clone(), truth[1].clone()}};
+            assertEquals(one, ErrorFinder.findErrors(new int[][][] {phased, phased}, truths).getSwitchRate(), 1e-9);
+            assertEquals(1, ErrorFinder.From);
+            assertEquals(2, ErrorFinder.To);
+            assertArrayEquals(truth[0], truths[1][0]);
+
+            // 1 to 1: the two-copy sites 3 and 4 break the run, leaving two steps, one a switch
+            ErrorFinder.To = 1;
+            int[][][] same = {{{0, 1, 0, 2, 3, 1}, {1, 0, 1, 3, 2, 0}}};
+            assertEquals(0.5, ErrorFinder.findErrors(new int[][][] {{{0, 1, 1, 2, 3, 1}, {1, 0, 0, 3, 2, 0}}}, same).getSwitchRate(), 1e-9);
+        } finally {
+            ErrorFinder.DoFiltering = false;
+            ErrorFinder.From = 2;
+            ErrorFinder.To = 2;
+        }
     }
 
     @Test

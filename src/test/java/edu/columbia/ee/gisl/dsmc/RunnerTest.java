@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Random;
 
 import org.junit.Test;
@@ -83,9 +84,22 @@ public class RunnerTest {
         File dir = Jobs.dir();
         Jobs.write(dir, "g.txt", Jobs.twoHeader(Jobs.haplotypes(new Random(4), 6, 10)));
 
-        Jobs.ok(dir, RUNNER, "-t", "-f", "g.txt");
+        String out = Jobs.ok(dir, RUNNER, "-t", "-f", "-v", "g.txt");
 
         assertEquals(4, Jobs.ints(new File(dir, "phased.txt")).length);
+        assertEquals(out, 3, Jobs.count(out, " -> ")); // the verbose results reach standard output
+    }
+
+    @Test
+    public void stepwisePhasingGivesEachGenotypeItsOwnPair() {
+        int[][] haps = Jobs.haplotypes(new Random(22), 20, 12);
+        ArrayList<Genotype> gens = new ArrayList<Genotype>();
+        for (int i = 0; i < 10; i++) gens.add(new Genotype("" + i, genotype(haps, i), i));
+        UnrelatedPhaser phaser = new UnrelatedPhaser(gens, 50, new edu.columbia.ee.gisl.dsmc.scoring.DirichletScoring(), 4, 1, 0);
+
+        phaser.phase();
+
+        for (int i = 0; i < 10; i++) Jobs.assertPair(gens.get(i).getValues(), phaser.getPhased()[i][0], phaser.getPhased()[i][1]);
     }
 
     @Test

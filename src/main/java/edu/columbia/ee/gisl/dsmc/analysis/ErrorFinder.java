@@ -178,8 +178,7 @@ public class ErrorFinder {
     }
     
     /**
-     * Results land in a fixed slot for each From/To pair. The 1→2 pass is run last because
-     * doErrors switches the statics to 2→1 during that pass. The statics are left changed
+     * Results land in a fixed slot for each From/To pair. The statics are left at 1→2
      * afterwards.
      */
     public static ErrorProfile[] findAllErrors(int[][][] phased, int[][][] truth) {    
@@ -200,7 +199,7 @@ public class ErrorFinder {
     }
     
     /**
-     * Only slot 0 is filled; the other three entries stay null.
+     * Only slot 1 (1→2) is filled; the other three entries stay null.
      */
     public static ErrorProfile[] findAllErrors(ArrayList<Genotype> phasedGens, 
             ArrayList<Genotype> truthGens) { 
@@ -209,7 +208,7 @@ public class ErrorFinder {
         ErrorProfile[]ThisProfile=new ErrorProfile[4];
         ErrorFinder.From = 1;
         ErrorFinder.To = 2;
-        ThisProfile[0] = doErrors(phased,truth);
+        ThisProfile[1] = doErrors(phased,truth);
         return ThisProfile;
     }
     
@@ -328,15 +327,18 @@ public class ErrorFinder {
                     denom = FilterHere(strand,truth,i);
                 }
                 else if (From == 1 && To == 2){
-                    // Switches the statics to 2→1 and reverses strand and truth rows in place, so
-                    // the caller's truth array is changed after this call.
+                    // Filters the reversed strand and truth rows as 2→1, then turns both and the
+                    // statics back.
                     ErrorFinder.From = 2;
                     ErrorFinder.To = 1;
                     ReverseO(strand,truth,i);
                     denom = FilterHere(strand,truth,i);
+                    ReverseO(strand,truth,i);
+                    ErrorFinder.From = 1;
+                    ErrorFinder.To = 2;
                 }
                 else{
-                    FilterSame(strand,truth,i); 
+                    denom = FilterSame(strand,truth,i); 
                 }
             }
             // Both orientations are counted first without recording, so that only the better one
@@ -502,8 +504,8 @@ public class ErrorFinder {
                 strand[k] = 0;
             }
         }
-        for (int k = 0; k < M.length-1; k++){
-            if (M[k] == false && M[k+1] == true){
+        for (int k = 0; k < M.length; k++){
+            if (M[k] == true && (k == 0 || M[k-1] == false)){
                 denom++;
             }
         }
@@ -512,7 +514,7 @@ public class ErrorFinder {
 
     /**
      * Sets every site whose class is not From to CLEAR, then counts heterozygous sites minus one
-     * per CLEAR-separated run. The caller ignores the return value.
+     * per CLEAR-separated run.
      */
     public static int FilterSame(int[] strand, int truth[][][], int i){
         int[] copies = new int[strand.length];
