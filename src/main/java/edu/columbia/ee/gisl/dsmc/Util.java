@@ -657,8 +657,6 @@ public class Util {
                         Combinations.add(D_Curr_Spot);
                     }
                     else{
-                	Remain = Remain - Subset_Ind_HowMany[Curr_Ind];
-
                     hapPolyCreatingCombinationsFam(D_Curr_Spot, Combinations, Curr_Ind + 1, Subset_Ind_HowMany, NumEmptySpots, Remain);
                     }
                  

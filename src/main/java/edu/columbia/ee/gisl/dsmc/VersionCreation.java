@@ -54,7 +54,7 @@ public class VersionCreation {
 			
 			ArrayList<VersionCreation.ResultDatasetClassS> ResultMat	= new ArrayList<VersionCreation.ResultDatasetClassS>();
 			
-			// Starts at 1, so row 0 of the mistake tables stays zero yet still counts in the
+			// Starts at 1, so row 0 of the mistake tables stays zero and is left out of the
 			// averages below.
 			for (int whichDataset = 1;whichDataset< HowManyDatasets;whichDataset++){
 				ArrayList<Genotype> CNVHaps				= FileParser.loadRawGenotypes("CNVSmallTestDataset"+whichDataset+"_Haplotypes");
@@ -92,8 +92,8 @@ public class VersionCreation {
 				
 			int stop = 1;
 			// This below is only for one set
-			double[] MyAverage = AverageCalculation(MyMistakes);
-			double[] CompAverage = AverageCalculation(CompetitorMistakes);
+			double[] MyAverage = AverageCalculation(java.util.Arrays.copyOfRange(MyMistakes, 1, HowManyDatasets));
+			double[] CompAverage = AverageCalculation(java.util.Arrays.copyOfRange(CompetitorMistakes, 1, HowManyDatasets));
 			System.out.println("My method had an average L1="+MyAverage[0]+" and chi square ="+MyAverage[1]);
 			System.out.println("polyHap had an average L1="+CompAverage[0]+" and chi square ="+CompAverage[1]);
 		}

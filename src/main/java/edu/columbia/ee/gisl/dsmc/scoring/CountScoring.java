@@ -34,9 +34,12 @@ public class CountScoring implements Scoring {
 
         final Data data = new Data();
 
-        // Every extra starts as a new haplotype. Example: counts {1,2} and extras {2,3} give 2 + 2
-        // - 1 = 3.
+        // Every extra starts as a new haplotype, and a repeat of a new one is taken back. Example:
+        // counts {1,2} and extras {2,3} give 2 + 2 - 1 = 3.
         data.total = extras.length;
+        for (int e = 1; e < extras.length; e++)
+            for (int f = 0; f < e; f++)
+                if (extras[f] == extras[e] && !counts.containsKey(extras[e])) { data.total--; break; }
 
         //for each distinct haplotype
         counts.forEach(new TIntProcedure() {

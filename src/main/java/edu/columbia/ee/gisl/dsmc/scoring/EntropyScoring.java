@@ -54,11 +54,13 @@ public class EntropyScoring implements Scoring {
         });
         ////////////////    special handling for extras
         for (int extra : extras) {
-            // An extra that is not a key acts as a new haplotype with count 1: 1*log(total/1).
-            // Each duplicate of such an extra adds again.
-            if (counts.get(extra) == 0) //can't be filter on duplicates
+            // An extra that is not a key acts as a new haplotype with count x, the copies of it
+            // among the extras; each copy adds log(total/x), so together x*log(total/x).
+            if (counts.get(extra) == 0)
             {
-                data.entropy += Math.log(data.total);
+                double x = 0;
+                for (int other : extras) if (other == extra) x++;
+                data.entropy += Math.log(data.total / x);
             }
         }
 
