@@ -579,9 +579,8 @@ public class CNVPhaser {
    public void FrequencyCalculation() throws IOException {
       int n = data.size(); //Only considers a single sample
       ArrayList<int[]> AllHaplotypes = new ArrayList();
-      // Counts are capped at n × 2 × NumIndividuals entries, more than the 2n haplotypes the
-      // phased rows hold.
-      double[] HaploFrequencies = new double[n * 2 * NumIndividuals]; //Should be enough to hold all (pooled) haplotypes from one block of all the individuals
+      // Counts are capped at n × 2 entries, the haplotypes the phased rows hold.
+      double[] HaploFrequencies = new double[n * 2]; //Should be enough to hold all (pooled) haplotypes from one block of all the individuals
       for (int i = 0; i < n; i++) {
          for (int j = 0; j < 2; j++) {
 
@@ -620,7 +619,7 @@ public class CNVPhaser {
    public void FrequencyCalculationProbable() throws IOException { //This is the same as above, but for the most probable haplotypes
       int n = data.size(); //Only considers a single sample
       ArrayList<int[]> AllHaplotypes = new ArrayList();
-      double[] HaploFrequencies = new double[n * 2 * NumIndividuals]; //Should be enough to hold all (pooled) haplotypes from one block of all the individuals
+      double[] HaploFrequencies = new double[n * 2]; //Should be enough to hold all (pooled) haplotypes from one block of all the individuals
       for (int i = 0; i < n; i++) {
          for (int j = 0; j < 2; j++) {
 
