@@ -40,7 +40,7 @@ public class ImportExportForMatlabComparisons {
               for (int j = 0; j < CurrQuads.length; j++) {
                       
                  HapQuad CurrQuad = CurrQuads[j];
-                 block1.getPhaseTable().add((Trio) block1.getTrios().get(i), CurrQuad);
+                 block1.getPhaseTable().add(block1.getTrios().get(i), CurrQuad);
               }           
             }
                 
@@ -402,7 +402,7 @@ public class ImportExportForMatlabComparisons {
        int len = t.getvalues().length;
        // NumIndividuals is taken from the first polyploid of block1, so all are assumed to share
        // it; an empty block throws.
-       int NumIndividuals = ((Polyploid) block1.getPolyploids().get(0)).NumIndividuals;
+       int NumIndividuals = block1.getPolyploids().get(0).NumIndividuals;
        // Both blocks are placed relative to block1's start, so block1 must come first.
        int WhatDecrease = block1.getStartIndex();
        
@@ -453,7 +453,7 @@ public class ImportExportForMatlabComparisons {
     private static void decodeHapP(int[] hapQuad, int[][] haps, PolyBlock block, int WhatDecrease) {
         // Row count comes from the block's first polyploid; hapQuad must hold at least
         // 2*NumIndividuals values.
-        int NumIndividuals = ((Polyploid) block.getPolyploids().get(0)).NumIndividuals;
+        int NumIndividuals = block.getPolyploids().get(0).NumIndividuals;
         if(block instanceof PolySimpleBlock) {
             PolySimpleBlock b = (PolySimpleBlock) block;
             int length = b.getEndIndex() - b.getStartIndex();

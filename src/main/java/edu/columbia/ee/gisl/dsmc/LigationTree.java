@@ -32,7 +32,7 @@ public class LigationTree {
             phasings.set(index, rightPhasing);
         
         //merge two blocks into one
-        blocks.remove((int) start);
+        blocks.remove(start);
         blocks.set(start, b);
     }
     
@@ -56,7 +56,7 @@ public class LigationTree {
         double min = Double.MAX_VALUE;
         for (int i = 0; i < phasings.size(); i++) {
             Block phasing = phasings.get(i);
-            Stream range = (Stream) phasing.getStreams().get(0);
+            Stream range = phasing.getStreams().get(0);
             if (range.getScore() < min) {
                 min = range.getScore();
                 best = i;

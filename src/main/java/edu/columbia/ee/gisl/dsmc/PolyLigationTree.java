@@ -77,7 +77,7 @@ public class PolyLigationTree {
         for (int i = 0; i < phasings.size(); i++) {
             // keep the lowest score; ties go to the first one
             PolyBlock phasing = phasings.get(i);
-            PolyStream b = (PolyStream) phasing.getStreams().get(0);
+            PolyStream b = phasing.getStreams().get(0);
 
             if (b.getScore() < bestScore) {
                 bestScore = b.getScore();
@@ -95,7 +95,7 @@ public class PolyLigationTree {
         for (int i = 0; i < phasings.size(); i++) {
             // keep the lowest entropy; ties go to the first one
             PolyBlock phasing = phasings.get(i);
-            PolyStream b = (PolyStream) phasing.getStreams().get(0);
+            PolyStream b = phasing.getStreams().get(0);
 
             // Entropy is computed twice per improvement.
             if (Util.computeEntropy(b.getCounts()) < bestScore) {

@@ -923,7 +923,7 @@ public class PolyPhaser
 		for(int whichPolyPloid=0;whichPolyPloid<data.size();whichPolyPloid++)
 		{
          // Assumes the block holds every polyploid, in the same order as data.
-         Polyploid t1=(Polyploid)block.getPolyploids().get(whichPolyPloid);
+         Polyploid t1=block.getPolyploids().get(whichPolyPloid);
 			ArrayList<PolyHap> haps1= new ArrayList<PolyHap>(ThisPhaseTable.getHaps(t1));
          
 			double ThisMax=0;

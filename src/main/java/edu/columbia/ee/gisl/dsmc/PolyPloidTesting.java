@@ -355,8 +355,8 @@ int ddStop = 1;
 
         PolyPhaseTable ThisPhaseTable2 = block2.getPhaseTable();
 
-        Polyploid t1 = (Polyploid) block1.getPolyploids().get(whichPolyPloid);
-        Polyploid t2 = (Polyploid) block2.getPolyploids().get(whichPolyPloid);
+        Polyploid t1 = block1.getPolyploids().get(whichPolyPloid);
+        Polyploid t2 = block2.getPolyploids().get(whichPolyPloid);
 
 
 

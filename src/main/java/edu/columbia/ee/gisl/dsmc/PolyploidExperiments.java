@@ -382,8 +382,8 @@ public class PolyploidExperiments {
 
         PolyPhaseTable ThisPhaseTable1 = block1.getPhaseTable();
         PolyPhaseTable ThisPhaseTable2 = block2.getPhaseTable();
-        Polyploid t1 = (Polyploid)block1.getPolyploids().get(whichPolyPloid);
-        Polyploid t2 = (Polyploid)block2.getPolyploids().get(whichPolyPloid);
+        Polyploid t1 = block1.getPolyploids().get(whichPolyPloid);
+        Polyploid t2 = block2.getPolyploids().get(whichPolyPloid);
         ArrayList<PolyHap> haps1 = new ArrayList<PolyHap>(ThisPhaseTable1.getHaps(t1));
         ArrayList<PolyHap> haps2 = new ArrayList<PolyHap>(ThisPhaseTable2.getHaps(t2));
 

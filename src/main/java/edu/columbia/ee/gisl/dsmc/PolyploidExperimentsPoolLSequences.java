@@ -232,9 +232,9 @@ public class PolyploidExperimentsPoolLSequences
             PolyCompoundBlock DThisBlock = (PolyCompoundBlock) DFirstBlock;  
             PolyBlock DDFirstBlock = null;
             if (whichBlockTest==0)
-                DDFirstBlock= (PolyBlock)DThisBlock.getBlock1();
+                DDFirstBlock= DThisBlock.getBlock1();
             else
-                DDFirstBlock = (PolyBlock) DThisBlock.getBlock2();
+                DDFirstBlock = DThisBlock.getBlock2();
             if (DDFirstBlock instanceof PolySimpleBlock)
                 FirstBlock = (PolySimpleBlock) DDFirstBlock;
         }
@@ -245,9 +245,9 @@ public class PolyploidExperimentsPoolLSequences
             PolyCompoundBlock DThisBlock = (PolyCompoundBlock) DSecondBlock;  
             PolyBlock DDSecondBlock = null;
             if (whichBlockTest==0)
-                DDSecondBlock= (PolyBlock)DThisBlock.getBlock1();
+                DDSecondBlock= DThisBlock.getBlock1();
             else
-                DDSecondBlock = (PolyBlock) DThisBlock.getBlock2();
+                DDSecondBlock = DThisBlock.getBlock2();
             if (DDSecondBlock instanceof PolySimpleBlock)
                 SecondBlock = (PolySimpleBlock) DDSecondBlock;
         }
@@ -322,8 +322,8 @@ public class PolyploidExperimentsPoolLSequences
         PolyPhaseTable ThisPhaseTable1 = block1.getPhaseTable();
         PolyPhaseTable ThisPhaseTable2 = block2.getPhaseTable();
 
-        Polyploid t1 = (Polyploid) block1.getPolyploids().get(whichPolyPloid);
-        Polyploid t2 = (Polyploid) block2.getPolyploids().get(whichPolyPloid);
+        Polyploid t1 = block1.getPolyploids().get(whichPolyPloid);
+        Polyploid t2 = block2.getPolyploids().get(whichPolyPloid);
 
         ArrayList<PolyHap> haps1 = new ArrayList<PolyHap>(ThisPhaseTable1.getHaps(t1));
         ArrayList<PolyHap> haps2 = new ArrayList<PolyHap>(ThisPhaseTable2.getHaps(t2));

@@ -332,20 +332,19 @@ public class TrioPhaser2 {
 		int HowManyKept=0;
 		Collection<MultiChildrenHapQuad> quadCollection=weightsMatlab[i].values();
 		
-		Iterator quadIterator=quadCollection.iterator();
+		Iterator<MultiChildrenHapQuad> quadIterator=quadCollection.iterator();
 		while (quadIterator.hasNext())
 		{// decode and store
 
-			MultiChildrenHapQuad quad = (MultiChildrenHapQuad)quadIterator.next();
+			MultiChildrenHapQuad quad = quadIterator.next();
 			if (quad.weight>=SolThresh)
 			{
 				HowManyKept++;
 				if (quad instanceof MultiChildrenHapQuad)
 				{
-					MultiChildrenHapQuad MultiQuad=(MultiChildrenHapQuad) quad;
 					// Quads are stored with block-level codes, which decodeHap later splits back
 					// into sub-block codes.
-					block.getPhaseTable().add(block.getTrios().get(i),new MultiChildrenHapQuad(block.encodeHap(quad.h1),block.encodeHap(quad.h2),block.encodeHap(quad.h3),block.encodeHap(quad.h4), quad.weight, MultiQuad.fStartEndHapIdx, MultiQuad.mStartEndHapIdx ));
+					block.getPhaseTable().add(block.getTrios().get(i),new MultiChildrenHapQuad(block.encodeHap(quad.h1),block.encodeHap(quad.h2),block.encodeHap(quad.h3),block.encodeHap(quad.h4), quad.weight, quad.fStartEndHapIdx, quad.mStartEndHapIdx ));
 				}
 				
 				else
@@ -363,10 +362,10 @@ public class TrioPhaser2 {
 			// Fallback: keep the 1/SolThresh heaviest quads, e.g. SolThresh 0.25 keeps 4.
 			WeightSolutions[] WeightSols=new WeightSolutions[quadCollection.size()];
 			int dd=0;
-			Iterator SolutionIterator=quadCollection.iterator();
+			Iterator<MultiChildrenHapQuad> SolutionIterator=quadCollection.iterator();
 			while (SolutionIterator.hasNext())
 			{
-				MultiChildrenHapQuad quad = (MultiChildrenHapQuad)SolutionIterator.next();
+				MultiChildrenHapQuad quad = SolutionIterator.next();
 				WeightSols[dd]=new WeightSolutions(quad,quad.weight);
 				dd++;
 			}
