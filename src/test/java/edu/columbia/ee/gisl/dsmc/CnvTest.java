@@ -11,7 +11,7 @@ import java.util.Random;
 
 import org.junit.Test;
 
-/** Copy-number phasing: BulkRunner -cnv (job 7), the CNV experiment drivers (jobs 18 and 19). */
+/** Copy-number phasing: BulkRunner -cnv, the CNV experiment drivers. */
 public class CnvTest {
 
     /** Copies each CNV code carries (0, 1: one allele; 2, 3, 4: two copies; 5: none). */
@@ -24,7 +24,7 @@ public class CnvTest {
      * deletion (one copy), every fourth a duplication (three copies), the others two copies.
      */
     static int[][][] individuals(Random r, int n, int m) {
-        int[][] singles = Jobs.haplotypes(r, 2 * n, m);
+        int[][] singles = Programs.haplotypes(r, 2 * n, m);
         int[][][] ind = new int[n][2][m];
         for (int i = 0; i < n; i++) {
             for (int j = 0; j < m; j++) {
@@ -48,17 +48,17 @@ public class CnvTest {
             d.append('\n');
             c.append('\n');
         }
-        Jobs.write(dir, data, d.toString());
-        Jobs.write(dir, copies, c.toString());
+        Programs.write(dir, data, d.toString());
+        Programs.write(dir, copies, c.toString());
     }
 
     @Test
     public void cnvRunReproducesCountsAndCopiesAndKeepsDeletionsOnOneHaplotype() throws Exception {
-        File dir = Jobs.dir();
+        File dir = Programs.dir();
         int[][][] ind = individuals(new Random(8), 16, 5);
         writeCnvs(dir, "data.txt", "copies.txt", ind);
 
-        Jobs.ok(dir, "edu.columbia.ee.gisl.dsmc.BulkRunner", "-cnv", "data.txt", "copies.txt");
+        Programs.ok(dir, "edu.columbia.ee.gisl.dsmc.BulkRunner", "-cnv", "data.txt", "copies.txt");
 
         List<String> lines = Files.readAllLines(new File(dir, "OutputFile_TDSCNV").toPath());
         assertEquals(3 * ind.length, lines.size());
@@ -107,17 +107,17 @@ public class CnvTest {
 
     @Test
     public void stochDatasetIsComparedWithTheOutsidePhaser() throws Exception {
-        File dir = Jobs.dir();
-        Jobs.standIn(dir);
+        File dir = Programs.dir();
+        Programs.standIn(dir);
         int n = 34, m = 8;
         int[][][] ind = individuals(new Random(9), n, m);
         writeCnvs(dir, "CNVStoch_30_Dataset2", "CNVStoch_30_Dataset_Copies_2", ind);
         StringBuilder sols = new StringBuilder("0 0 0 0 0 0 0 0\n");
         for (int[][] pair : ind)
             for (int[] h : pair) sols.append(java.util.Arrays.toString(h).replaceAll("[\\[\\],]", "")).append('\n');
-        Jobs.write(dir, "CNVStoch_30_Dataset_Sols_2", sols.toString());
+        Programs.write(dir, "CNVStoch_30_Dataset_Sols_2", sols.toString());
 
-        String out = Jobs.ok(dir, "edu.columbia.ee.gisl.dsmc.CnvTest$StochDataset");
+        String out = Programs.ok(dir, "edu.columbia.ee.gisl.dsmc.CnvTest$StochDataset");
 
         String mine = out.substring(out.lastIndexOf("MINE "));
         double rate = Double.parseDouble(mine.split(" ")[1]);
@@ -134,24 +134,24 @@ public class CnvTest {
 
     @Test
     public void outsidePhaserResultIsReadBack() throws Exception {
-        File dir = Jobs.dir();
-        Jobs.standIn(dir);
+        File dir = Programs.dir();
+        Programs.standIn(dir);
         writeCnvs(dir, "CNVSmallTestDataset1", "CNVSmallTestDataset_Copies_1", individuals(new Random(10), 6, 4));
         for (String name : new String[] {"CNVSmallTestDataset1", "CNVSmallTestDataset_Copies_1"})
-            Jobs.write(dir, name, Jobs.read(new File(dir, name)).replace(' ', '\t')); // tabs are read as well
+            Programs.write(dir, name, Programs.read(new File(dir, name)).replace(' ', '\t')); // tabs are read as well
 
-        String out = Jobs.ok(dir, "edu.columbia.ee.gisl.dsmc.TryingToRunOtherProgrammsFromJava");
+        String out = Programs.ok(dir, "edu.columbia.ee.gisl.dsmc.TryingToRunOtherProgrammsFromJava");
 
         assertTrue(out, out.contains("0\n1\n2\n3\n4\n5\n"));
     }
 
     /** CNV haplotypes and frequencies of the small datasets: four one-copy, two two-copy. */
     static void writeSmallDataset(File dir, int dataset) throws Exception {
-        int[][] haps = Jobs.haplotypes(new Random(11), 6, 6);
+        int[][] haps = Programs.haplotypes(new Random(11), 6, 6);
         for (int h = 4; h < 6; h++)
             for (int j = 0; j < 6; j++) haps[h][j] += 2 + (j % 2);
-        Jobs.write(dir, "CNVSmallTestDataset" + dataset + "_Haplotypes", Jobs.raw(haps));
-        Jobs.write(dir, "CNVSmallTestDataset" + dataset + "_Frequncies", "0.3 0.2 0.15 0.15 0.1 0.1\n");
+        Programs.write(dir, "CNVSmallTestDataset" + dataset + "_Haplotypes", Programs.raw(haps));
+        Programs.write(dir, "CNVSmallTestDataset" + dataset + "_Frequncies", "0.3 0.2 0.15 0.15 0.1 0.1\n");
     }
 
     /**
@@ -192,11 +192,11 @@ public class CnvTest {
     public void smallDatasetDriversCreateAndPhaseTheirDatasets() throws Exception {
         String[][] drivers = {{"TestingCNVSmallStuff", "0", "1"}, {"VersionCreation", "1", "25"}};
         for (String[] d : drivers) {
-            File dir = Jobs.dir();
-            Jobs.standIn(dir);
+            File dir = Programs.dir();
+            Programs.standIn(dir);
             writeSmallDataset(dir, Integer.parseInt(d[1]));
 
-            String out = Jobs.ok(dir, "edu.columbia.ee.gisl.dsmc.CnvTest$SmallDataset", d);
+            String out = Programs.ok(dir, "edu.columbia.ee.gisl.dsmc.CnvTest$SmallDataset", d);
 
             String made = "TestChiDataset_" + d[2] + "_" + d[1];
             List<String> copies = Files.readAllLines(new File(dir, made + "_Copies").toPath());

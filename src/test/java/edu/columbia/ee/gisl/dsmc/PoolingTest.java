@@ -14,7 +14,7 @@ import java.util.Random;
 
 import org.junit.Test;
 
-/** Pooled samples: BulkRunner pooling (jobs 8 and 9) and the pooling experiment drivers (job 20). */
+/** Pooled samples: BulkRunner pooling and the pooling experiment drivers. */
 public class PoolingTest {
 
     static final String BULK = "edu.columbia.ee.gisl.dsmc.BulkRunner";
@@ -58,7 +58,7 @@ public class PoolingTest {
 
     @Test
     public void poolsGiveTheTrueHaplotypesAndTheirFrequencies() throws Exception {
-        File dir = Jobs.dir();
+        File dir = Programs.dir();
         Random r = new Random(12);
         double[] freqs = {0.4, 0.3, 0.2, 0.1};
         int[][] members = new int[40][4];
@@ -73,9 +73,9 @@ public class PoolingTest {
                 counts[members[p][k]]++;
             }
         int[][] pools = pools(members);
-        Jobs.write(dir, "pools.txt", Jobs.raw(pools));
+        Programs.write(dir, "pools.txt", Programs.raw(pools));
 
-        Jobs.ok(dir, BULK, "--pooling", "-poolsize", "2", "-b", "4", "pools.txt");
+        Programs.ok(dir, BULK, "--pooling", "-poolsize", "2", "-b", "4", "pools.txt");
 
         Map<String, Double> out = new HashMap<String, Double>();
         for (String line : Files.readAllLines(new File(dir, "Pooling_output").toPath())) {
@@ -94,7 +94,7 @@ public class PoolingTest {
 
     @Test
     public void triosInPoolsVaryingOnlyAtBlockStartsAreEachPhased() throws Exception {
-        File dir = Jobs.dir();
+        File dir = Programs.dir();
         Random r = new Random(13);
         int[][] pools = new int[20][8];
         int[] base = {0, 1, 0, 1, 0, 0, 1, 1};
@@ -108,9 +108,9 @@ public class PoolingTest {
             // father f0 f1, mother m0 m1, child f0 m0
             for (int j = 0; j < 8; j++) pool[j] = 2 * parents[0][j] + parents[1][j] + 2 * parents[2][j] + parents[3][j];
         }
-        Jobs.write(dir, "pools.txt", Jobs.raw(pools));
+        Programs.write(dir, "pools.txt", Programs.raw(pools));
 
-        Jobs.ok(dir, BULK, "-pooltrio", "-poolsize", "3", "-b", "4", "pools.txt");
+        Programs.ok(dir, BULK, "-pooltrio", "-poolsize", "3", "-b", "4", "pools.txt");
 
         assertTrue(new File(dir, "Pooling_output").length() > 0);
         assertTrue(new File(dir, "Pooling_output_probable").length() > 0);
@@ -162,11 +162,11 @@ public class PoolingTest {
             three[p] = pools(new int[][] {m})[0];
             fam[p] = pools(new int[][] {{m[0], m[0], m[1], m[2], m[2], m[3]}})[0];
         }
-        Jobs.write(dir, name + "2", Jobs.raw(two));
-        Jobs.write(dir, name + "3", Jobs.raw(three));
-        Jobs.write(dir, name + "Fam", Jobs.raw(fam));
-        Jobs.write(dir, name + "Fam_Haps", Jobs.raw(HAPS));
-        Jobs.write(dir, name + "Fam_Freq", "0.25 0.25 0.25 0.25\n");
+        Programs.write(dir, name + "2", Programs.raw(two));
+        Programs.write(dir, name + "3", Programs.raw(three));
+        Programs.write(dir, name + "Fam", Programs.raw(fam));
+        Programs.write(dir, name + "Fam_Haps", Programs.raw(HAPS));
+        Programs.write(dir, name + "Fam_Freq", "0.25 0.25 0.25 0.25\n");
     }
 
     /** The pooling drivers' steps for dataset 1, in a child JVM: arg 0 names the driver. */
@@ -212,12 +212,12 @@ public class PoolingTest {
                 {"PolyploidExperiments", "3", "ResultFileTest_Fam_3_0"},
                 {"PolyploidExperimentsPoolLSequences", "3", "ResultFileTest2_3_1"}};
         for (String[] d : drivers) {
-            File dir = Jobs.dir();
+            File dir = Programs.dir();
             writeFixBlockDataset(dir, Integer.parseInt(d[1]), new Random(14));
 
-            Jobs.ok(dir, "edu.columbia.ee.gisl.dsmc.PoolingTest$FixBlockDataset", d[0]);
+            Programs.ok(dir, "edu.columbia.ee.gisl.dsmc.PoolingTest$FixBlockDataset", d[0]);
 
-            String result = Jobs.read(new File(dir, d[2]));
+            String result = Programs.read(new File(dir, d[2]));
             assertTrue(d[0] + ": " + result, result.matches("(?s)[0-9.E-]+ .*-{10,}\\s*"));
         }
     }

@@ -14,14 +14,14 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/** The rules the jobs rest on: the file loaders, switch counting and haplotype pair enumeration. */
+/** The rules the programs rest on: the file loaders, switch counting and haplotype pair enumeration. */
 public class RulesTest {
 
     @Test
     public void loadersReadTheirLayouts() throws Exception {
-        File dir = Jobs.dir();
+        File dir = Programs.dir();
         String header = "I id A A B B\nA type x x x x\n";
-        Jobs.write(dir, "g.txt", header + "M rs1 0 1 1 1\nM rs2 ? ? 1 0\nM rs3 1 1 0 ?\n");
+        Programs.write(dir, "g.txt", header + "M rs1 0 1 1 1\nM rs2 ? ? 1 0\nM rs3 1 1 0 ?\n");
         ArrayList<Genotype> gens = FileParser.loadGenotypes(new File(dir, "g.txt").getPath());
         assertEquals(2, gens.size());
         assertEquals("A", gens.get(0).getId());
@@ -32,22 +32,22 @@ public class RulesTest {
         assertArrayEquals(new int[] {3, 1, 4}, haps.get(1).getValues()); // (1,1), (1,0) and missing stay apart
         assertArrayEquals(new int[] {2, 4, 3}, haps.get(0).getValues());
 
-        Jobs.write(dir, "raw.txt", "0\t1\t2\n3\t2\t0\n");
+        Programs.write(dir, "raw.txt", "0\t1\t2\n3\t2\t0\n");
         gens = FileParser.loadRawGenotypes(new File(dir, "raw.txt").getPath());
         assertEquals(3, gens.size());
         assertArrayEquals(new int[] {1, 2}, gens.get(1).getValues());
         assertEquals("3", gens.get(2).getId());
 
-        Jobs.write(dir, "pools.txt", "4 0\n1 3\n");
+        Programs.write(dir, "pools.txt", "4 0\n1 3\n");
         ArrayList<Polyploid> pools = FileParser.loadRawPolyploids(new File(dir, "pools.txt").getPath(), 2, true);
         assertArrayEquals(new int[] {0, 3}, pools.get(1).getvalues());
         assertTrue(pools.get(1).IsFamily);
         assertEquals(pools.get(0), new Polyploid(5, new int[] {4, 1}, 2));
         assertEquals(pools.get(0).hashCode(), new Polyploid(5, new int[] {4, 1}, 2).hashCode());
 
-        Jobs.write(dir, "fam.txt", "4 5\n3\n");
+        Programs.write(dir, "fam.txt", "4 5\n3\n");
         assertArrayEquals(new int[] {4, 5, 3}, FileParser.loadFamSizes(new File(dir, "fam.txt").getPath()));
-        Jobs.write(dir, "freq.txt", "0.25 0.75\n");
+        Programs.write(dir, "freq.txt", "0.25 0.75\n");
         assertArrayEquals(new double[] {0.25, 0.75}, FileParser.loadFrequencies(new File(dir, "freq.txt").getPath()), 0);
     }
 
@@ -129,7 +129,7 @@ public class RulesTest {
         for (int[] pair : pairs) {
             int[] h0 = Util.decodeHap(pair[0], g.length), h1 = Util.decodeHap(pair[1], g.length);
             for (int j = 0; j < g.length; j++)
-                if (g[j] != 3) assertEquals(g[j], Jobs.code(h0[j], h1[j]));
+                if (g[j] != 3) assertEquals(g[j], Programs.code(h0[j], h1[j]));
             assertTrue(seen.add(Math.min(pair[0], pair[1]) + "/" + Math.max(pair[0], pair[1])));
         }
     }

@@ -13,7 +13,7 @@ import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 /** Test helpers: runs a main in a child JVM in a working directory, writes and reads data files. */
-public class Jobs {
+public class Programs {
 
     public static class Result {
         public final int status;
@@ -47,7 +47,7 @@ public class Jobs {
         return new Result(p.exitValue(), read(log));
     }
 
-    /** Runs a job that must end with status 0. */
+    /** Runs a main that must end with status 0. */
     public static String ok(File dir, String mainClass, String... args) throws Exception {
         Result r = run(dir, mainClass, args);
         assertEquals(r.out, 0, r.status);
