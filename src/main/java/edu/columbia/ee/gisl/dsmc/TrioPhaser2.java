@@ -27,7 +27,7 @@ public class TrioPhaser2 {
 	private boolean doExtendedSet = false;
 	private double extendThreshold = 0.0;
 	private boolean fixedBlockSize = false;
-	public int wwdataset;
+	public int whichRun;
 	
 	public double SolThresh;
 	

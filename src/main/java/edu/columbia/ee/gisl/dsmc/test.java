@@ -20,7 +20,7 @@ public class test {
                 true, numPasses, extendThreshold);
 		// The single run is tagged with 10000, a value the loop below never takes, since there k
 		// only runs from 1 to 20.
-		phaser.wwdataset = 10000;
+		phaser.whichRun = 10000;
 		phaser.phaseAdvanced();
 		phaser.outputResults("Chromosome22Results");
         // The loop counters only shape the output file names; every iteration loads the same two
@@ -41,7 +41,7 @@ public class test {
                         TrioPhaser2 phaser1 = new TrioPhaser2(Families11, numStreams1, xStreams1, new DirichletScoring(), maxBlockSize1, 
                                 true, numPasses1, extendThreshold1);
                         // Only this field changes between otherwise identical runs.
-                        phaser1.wwdataset = k;
+                        phaser1.whichRun = k;
                         phaser1.phaseAdvanced();
                         System.out.println("---");
                         if (Separate == 1){
