@@ -15,7 +15,7 @@ public class Export2SNP {
 				// Values are written as single digits with no separator; the missing value 3 is
 				// written as '?'.
 				for (int v : vals) {
-					if (v == 3) {
+					if (v == Constants.GEN_MISSING) {
 						out.print("?");
 					} else {
 						out.print(""+v);

@@ -368,7 +368,7 @@ public class FileParser {
         // where 3 is the (1,1) pair.
         if (tokens[2*i+2].charAt(0) == '?' || tokens[2*i+3].charAt(0) == '?') {
           // missing value
-          data[i][j] = haps ? 4 : 3;
+          data[i][j] = haps ? 4 : Constants.GEN_MISSING;
           continue;
         }
         a1 = (tokens[2*i+2].charAt(0) - '0');

@@ -49,9 +49,9 @@ public class Genotype implements Comparable<Genotype> {
     // Doubles for each 2 and quadruples for each 3; int overflow is possible for long sequences.
     uncertainty = 1;
     for(int gen : values) {
-      if(gen == 2) {
+      if(gen == Constants.GEN_HETEROZYGOUS) {
         uncertainty *= 2;
-      } else if(gen == 3) {
+      } else if(gen == Constants.GEN_MISSING) {
         uncertainty *= 4;
       }
     }
