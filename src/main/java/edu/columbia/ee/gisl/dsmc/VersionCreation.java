@@ -6,6 +6,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 public class VersionCreation {
@@ -92,8 +93,8 @@ public class VersionCreation {
 				
 			int stop = 1;
 			// This below is only for one set
-			double[] MyAverage = AverageCalculation(java.util.Arrays.copyOfRange(MyMistakes, 1, HowManyDatasets));
-			double[] CompAverage = AverageCalculation(java.util.Arrays.copyOfRange(CompetitorMistakes, 1, HowManyDatasets));
+			double[] MyAverage = AverageCalculation(Arrays.copyOfRange(MyMistakes, 1, HowManyDatasets));
+			double[] CompAverage = AverageCalculation(Arrays.copyOfRange(CompetitorMistakes, 1, HowManyDatasets));
 			System.out.println("My method had an average L1="+MyAverage[0]+" and chi square ="+MyAverage[1]);
 			System.out.println("polyHap had an average L1="+CompAverage[0]+" and chi square ="+CompAverage[1]);
 		}

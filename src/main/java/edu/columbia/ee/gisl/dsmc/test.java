@@ -13,7 +13,7 @@ public class test {
     public static void main(String[] args) throws Exception {
 	    int[] numOfMemPerFam = FileParser.loadFamSizes("FamilySizes1.txt");
 	    ArrayList<Genotype> gens1 = FileParser.loadRawGenotypes("Chr22SingleSNPs.txt");
-	    ArrayList<edu.columbia.ee.gisl.dsmc.Trio> Families1 = FileParser.convertToTrios(gens1, numOfMemPerFam);
+	    ArrayList<Trio> Families1 = FileParser.convertToTrios(gens1, numOfMemPerFam);
 		int numStreams = 300, xStreams = 300, maxBlockSize = 8, numPasses = 2;
 		double extendThreshold = 0.0;
 		TrioPhaser2 phaser = new TrioPhaser2(Families1, numStreams, xStreams, new DirichletScoring(), maxBlockSize, 
@@ -35,7 +35,7 @@ public class test {
                     for (int k = 1; k < 21; k++){
                         ArrayList<Genotype> gens11 = FileParser.loadRawGenotypes("JavaPackage");
                         int[] numOfMemPerFam1 = FileParser.loadFamSizes("JavaPackageFamMem_");
-                        ArrayList<edu.columbia.ee.gisl.dsmc.Trio> Families11 = FileParser.convertToTrios(gens11, numOfMemPerFam1);
+                        ArrayList<Trio> Families11 = FileParser.convertToTrios(gens11, numOfMemPerFam1);
                         int numStreams1 = 300, xStreams1 = 300, maxBlockSize1 = 8, numPasses1 = 2;
                         double extendThreshold1 = 0.0;
                         TrioPhaser2 phaser1 = new TrioPhaser2(Families11, numStreams1, xStreams1, new DirichletScoring(), maxBlockSize1, 
