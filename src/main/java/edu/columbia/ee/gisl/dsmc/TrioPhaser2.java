@@ -487,9 +487,7 @@ public class TrioPhaser2 {
 		return numStreams;
 	}
 
-	public void printResults(PrintStream out1) throws Exception {
-		int k=2;
-		PrintStream out = out1;
+	public void printResults(PrintStream out) throws Exception {
 		int n = data.size();
 		for (int i = 0; i < n; i++) {
 			out.println("" + Util.printSequence(data.get(i).getFValues()) + " -> "
